@@ -1,0 +1,18 @@
+package android.support.v7.f;
+
+public final class a_2 {
+	public static final class a_3 {
+		/**
+		 * Index constants give each attribute's position in the RecyclerView array below, so each
+		 * must match the order of its entries.
+		 */
+		public static final int RecyclerView_android_orientation = 0;
+		public static final int RecyclerView_layoutManager = 1;
+		public static final int RecyclerView_reverseLayout = 3;
+		public static final int RecyclerView_spanCount = 2;
+		public static final int RecyclerView_stackFromEnd = 4;
+		public static final int[] RecyclerView = new int[]{
+			16842948, 2130772295, 2130772296, 2130772297, 2130772298
+		};
+	}
+}

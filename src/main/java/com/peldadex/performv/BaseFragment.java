@@ -1,0 +1,20 @@
+package com.peldadex.performv;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+public class BaseFragment extends Fragment implements BackPressHandler {
+    public boolean hidden = false;
+    
+    @Override
+    public void a(final Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        // Back navigation is delegated to BackNavigator for this fragment.
+        BackNavigator cleaner = new BackNavigator(this);
+        return cleaner.navigateBack();
+    }
+}

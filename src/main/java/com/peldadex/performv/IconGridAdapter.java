@@ -1,0 +1,72 @@
+package com.peldadex.performv;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.peldadex.performvk.R;
+
+/**
+ * Grid adapter pairing labels[i] with Imageid[i]. Both arrays must be at least labels.length long.
+ */
+public final class IconGridAdapter extends BaseAdapter {
+
+    private Context context;
+    private final String[] labels;
+    private final int[] Imageid;
+
+    @Override
+    public Object getItem(int arg0) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int arg0) {
+        return 0;
+    }
+
+    View firstView;
+
+    public IconGridAdapter(Context context, String[] labelList, int[] imageIdList) {
+        this.context = context;
+        Imageid = imageIdList;
+        labels=labelList;
+    }
+
+    @Override
+    public int getCount() {
+        return labels.length;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        LayoutInflater inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        View rowView;
+
+        // Text and image are set only when a new cell is inflated. A recycled convertView keeps
+        // the label and image it was built with.
+        if (convertView == null) {
+            rowView = inflater.inflate(R.layout.grid_single, null);
+            TextView textView = (TextView) rowView.findViewById(R.id.grid_text);
+            ImageView imageView = (ImageView) rowView.findViewById(R.id.grid_image);
+            textView.setText(labels[position]);
+            imageView.setImageResource(Imageid[position]);
+        } else {
+            rowView = convertView;
+        }
+
+        // Keeps a reference to the last view returned for position 0.
+        if (position == 0) {
+            firstView = rowView;
+        }
+
+        return rowView;
+    }
+
+}

@@ -1,0 +1,220 @@
+package com.peldadex.performv;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads News.json once at construction; every getter works on that snapshot, so a later file
+ * change is not seen until a new instance is made.
+ */
+public final class NewsData {
+    Context context;
+    private JSONObject newsJson;
+
+    public NewsData(Context context) {
+        this.context = context;
+        // Null when the file is missing or not valid JSON; the getters then throw
+        // NullPointerException, which their JSONException handlers do not catch.
+        this.newsJson = loadNewsJson();
+    }
+
+    /**
+     * Zero when "NewsReel" is absent or not an array.
+     */
+    private int getNewsReelCount() {
+        int newsReelCount = 0;
+
+        try {
+            newsReelCount = newsJson.getJSONArray("NewsReel").length();
+        }
+        catch (JSONException e) {
+            // The message is built but never logged or kept, so the error is silent.
+            new StringBuilder("Error in getNewsReelCount ").append(e.toString());
+        }
+
+        return newsReelCount;
+    }
+
+    /**
+     * Returns an empty string, never null, when the index or "Image" key is missing.
+     */
+    private String getNewsImageForIndex(int index) {
+        String image = new String();
+
+        try {
+            image = newsJson.getJSONArray("NewsReel").getJSONObject(index).getString("Image");
+        }
+        catch (JSONException e) {
+            new StringBuilder("Error in getNewsImageForIndex ").append(e.toString());
+        }
+
+        return image;
+    }
+
+
+    public JSONObject loadNewsJson() {
+        JSONObject obj = null;
+
+        try {
+            FileInputStream stream = null;
+            // The context must be the AppController instance itself, or this cast throws
+            // ClassCastException.
+            File newsJsonFile = new File(((AppController)this.context).getNewsPath(((AppController)this.context).getNewsVersion()) + "/News.json");
+
+            stream = new FileInputStream(newsJsonFile);
+
+            String jString = a.a.a.a.b.a(stream);
+
+            obj = new JSONObject(jString);
+
+            // Only reached on success; if reading or parsing throws, the stream is left open.
+            stream.close();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            obj = null;
+        }
+        catch (JSONException j) {
+            j.printStackTrace();
+            obj = null;
+        }
+
+        return obj;
+    }
+
+
+    /**
+     * False when the entry or "HasAction" is missing or not a boolean.
+     */
+    public boolean getNewsHasActionForIndex(int index) {
+        boolean hasAction = false;
+
+        try {
+            hasAction = newsJson.getJSONArray("NewsReel").getJSONObject(index).getBoolean("HasAction");
+        }
+        catch (JSONException e) {
+            new StringBuilder("Error in getNewsHasActionForIndex ").append(e.toString());
+        }
+
+        return hasAction;
+    }
+
+
+    public String getNewsActionForIndex(int index) {
+        String action = new String();
+
+        try {
+            action = newsJson.getJSONArray("NewsReel").getJSONObject(index).getString("Action");
+        }
+        catch (JSONException e) {
+            new StringBuilder("Error in getNewsActionForIndex ").append(e.toString());
+        }
+
+        return action;
+    }
+
+
+    /**
+     * Entries of the top-level "New" array; empty list when it is absent.
+     */
+    public ArrayList<String> getNewPresets() {
+        ArrayList<String> list = new ArrayList<String>();
+
+        try {
+            JSONArray array = newsJson.getJSONArray("New");
+
+            for (int i = 0; i < array.length(); i++) {
+                list.add(array.getString(i));
+            }
+        }
+        catch (JSONException e) {
+            new StringBuilder("Error in getNewPresets ").append(e.toString());
+        }
+
+        return list;
+    }
+
+
+    public String getNewsTitleForIndex(int index) {
+        String title = new String();
+
+        try {
+            title = newsJson.getJSONArray("NewsReel").getJSONObject(index).getString("AlertTitle");
+        }
+        catch (JSONException e) {
+            new StringBuilder("Error in getNewsTitleForIndex ").append(e.toString());
+        }
+
+        return title;
+    }
+
+
+    /**
+     * The null check never filters anything because getNewsImageForIndex returns an empty string
+     * on failure, so a bad entry adds "" and keeps list positions aligned with NewsReel indexes.
+     */
+    public ArrayList<String> getNewsImages() {
+        ArrayList<String> newsImages = new ArrayList<String>();
+        int newsReelCount = getNewsReelCount();
+
+        for (int i = 0; i < newsReelCount; i++) {
+            String imageName = getNewsImageForIndex(i);
+
+            if (imageName != null) {
+                newsImages.add(imageName);
+            }
+        }
+
+        return newsImages;
+    }
+
+
+    public String getNewsMessageForIndex(int index) {
+        String message = new String();
+
+        try {
+            message = newsJson.getJSONArray("NewsReel").getJSONObject(index).getString("AlertMessage");
+        }
+        catch (JSONException e) {
+            new StringBuilder("Error in getNewsMessageForIndex ").append(e.toString());
+        }
+
+        return message;
+    }
+
+
+    public String getNewsYesForIndex(int index) {
+        String yes = new String();
+
+        try {
+            yes = newsJson.getJSONArray("NewsReel").getJSONObject(index).getString("Yes");
+        }
+        catch (JSONException e) {
+            new StringBuilder("Error in getNewsYesForIndex ").append(e.toString());
+        }
+
+        return yes;
+    }
+
+
+    public String getNewsNoForIndex(int index) {
+        String no = new String();
+
+        try {
+            no = newsJson.getJSONArray("NewsReel").getJSONObject(index).getString("No");
+        }
+        catch (JSONException e) {
+            new StringBuilder("Error in getNewsNoForIndex ").append(e.toString());
+        }
+
+        return no;
+    }
+}

@@ -1,0 +1,434 @@
+package com.ralvarex;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
+
+/**
+ * Ties USB MIDI devices to parser sources keyed by device id, and to Peripheral records found by
+ * identity reply.
+ */
+public final class MidiController {
+	byte[] identityRequest;
+	public Set<Peripheral> peripherals;
+	ArrayList<Integer> pendingValues;
+	Set<jp.selronia.driver.midi.a.c> pendingDevices;
+	public String connectedStatus;
+	String disconnectedStatus;
+	String tag;
+	Set<jp.selronia.driver.midi.a.b> usbDevices;
+
+	public MessageListener messageListener;
+
+	private ArrayList<Peripheral> peripheralList;
+	private jp.selronia.driver.midi.d.c usbMidiDriver;
+
+	MidiParser parser;
+
+	public MidiController(Context context) {
+		this.tag = "MidiStatus";
+		this.connectedStatus = "CONNECTED";
+		this.disconnectedStatus = "DISCONNECTED";
+
+		this.usbMidiDriver = null;
+		this.usbDevices = new HashSet();
+
+		this.pendingDevices = new HashSet();
+		this.pendingValues = new ArrayList();
+
+		// Universal SysEx identity request
+		this.identityRequest = new byte[]{(byte) -16, (byte) 126, (byte) 127, (byte) 6, (byte) 1, (byte) -9};
+
+		this.peripherals = new HashSet();
+		this.peripheralList = new ArrayList();
+
+		this.parser = MidiParser.getInstance();
+
+		this.parser.listener = new PeripheralListener() {
+			@Override
+			public final void onDiscovered(Vector value, String key) {
+				// Reply bytes 4 to 7 identify the device, and a Peripheral built from them is
+				// matched on the same four bytes.
+				new StringBuilder("discoveredPeripheralMethod: ").append(value.toString());
+				byte byte0 = ((Byte) value.elementAt(4)).byteValue();
+				byte byte1 = ((Byte) value.elementAt(5)).byteValue();
+				byte byte2 = ((Byte) value.elementAt(6)).byteValue();
+				byte byte3 = ((Byte) value.elementAt(7)).byteValue();
+				boolean z = false;
+				// Every matching peripheral gets this key as an endpoint, and the parser source's
+				// active flag follows its receive setting.
+				for (Peripheral peripheral : MidiController.this.peripherals) {
+					if (peripheral.matches(byte1, byte2, byte3, byte0)) {
+						peripheral.setReceiveSysex(key);
+						MidiController.this.parser.setActive(key, peripheral.canReceive(key));
+						z = true;
+						if (peripheral.isConnected()) {
+							peripheral.output.onStatusChanged(MidiController.this.connectedStatus);
+						}
+					}
+				}
+				// An unknown device is still recorded, with sending and receiving off until set
+				// otherwise.
+				if (!z) {
+					Peripheral peripheral2 = new Peripheral(byte1, byte2, byte3, byte0, key);
+					peripheral2.setReceiveSysex(key);
+					peripheral2.setCommunication(false, false);
+					MidiController.this.peripherals.add(peripheral2);
+				}
+				new StringBuilder("# devices to communicate with : ").append(Integer.toString(MidiController.this.peripherals.size()));
+				new StringBuilder("# sources: ").append(Integer.toString(MidiController.this.parser.getCount()));
+			}
+		};
+
+		this.usbMidiDriver = new jp.selronia.driver.midi.d.c(context) {
+			@Override
+			public final void a(UsbDevice usbDevice) {
+				new StringBuilder("Device id: ").append(Integer.toString(usbDevice.getDeviceId()));
+				MidiController.this.parser.addSource(Integer.toString(usbDevice.getDeviceId()));
+			}
+
+			@Override
+			public final void a(jp.selronia.driver.midi.a.b usbMidiDevice) {
+				new StringBuilder("Device id: ").append(Integer.toString(usbMidiDevice.a.getDeviceId()));
+				synchronized (MidiController.this.usbDevices) {
+					MidiController.this.usbDevices.add(usbMidiDevice);
+				}
+			}
+
+			@Override
+			public final void a(jp.selronia.driver.midi.a.b usbMidiDevice, int channel) {
+			}
+
+			@Override
+			public final void a(jp.selronia.driver.midi.a.b usbMidiDevice, int channel, int pressure) {
+			}
+
+			@Override
+			public final void a(jp.selronia.driver.midi.a.b usbMidiDevice, int channel, int note, int velocity) {
+				// The values are queued together so each is fed to the parser as one byte, in
+				// order.
+				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(channel), Integer.valueOf(note), Integer.valueOf(velocity)}));
+				MidiController midiController;
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					midiController = MidiController.this;
+					for (Integer num : midiController.pendingValues) {
+						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+					}
+				}
+				// Cleared whether or not the source was enabled, so values from a disabled source
+				// are dropped.
+				MidiController.this.pendingValues.clear();
+			}
+
+			@Override
+			public final void a(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, int codeIndexNumber, int note, int velocity) {
+			}
+
+			@Override
+			public final void a(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, byte[] sysex) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					MidiController.this.parser.handleBytes(sysex, Integer.toString(usbMidiDevice.a.getDeviceId()));
+				}
+			}
+
+			@Override
+			public final void a(jp.selronia.driver.midi.a.c outputUsbMidiDevice) {
+				// The lock is taken on the device itself rather than on pendingDevices, so it does
+				// not guard the set.
+				synchronized (outputUsbMidiDevice) {
+					MidiController.this.pendingDevices.add(outputUsbMidiDevice);
+				}
+				MidiController midiController = MidiController.this;
+				new StringBuilder("Send id request to: ").append(Integer.toString(outputUsbMidiDevice.a.getDeviceId()));
+				// Sent right after the device joins pendingDevices, so that later sendSysexToAll
+				// calls can reach it.
+				outputUsbMidiDevice.a(midiController.identityRequest);
+
+			}
+
+			@Override
+			public final void b(UsbDevice usbDevice) {
+				new StringBuilder("Device id: ").append(Integer.toString(usbDevice.getDeviceId()));
+				MidiParser parser = MidiController.this.parser;
+				String deviceId = Integer.toString(usbDevice.getDeviceId());
+				// The source is dropped before endpoints are cleared, so later isEnabled calls for
+				// this id have no source to read.
+				parser.sources.remove(deviceId);
+				String removedId = Integer.toString(usbDevice.getDeviceId());
+
+				for (Peripheral peripheral : MidiController.this.peripherals) {
+					// Connected peripherals on the removed device are told they are disconnected
+					// before their key is dropped.
+					if (peripheral.isRoutedTo(removedId)) {
+						new StringBuilder("Device is same as one removed: ").append(peripheral);
+						if (peripheral.isConnected()) {
+							peripheral.output.onStatusChanged(MidiController.this.disconnectedStatus);
+						}
+						peripheral.removeKey(removedId);
+					}
+				}
+			}
+
+			@Override
+			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice) {
+				synchronized (MidiController.this.usbDevices) {
+					MidiController.this.usbDevices.remove(usbMidiDevice);
+				}
+			}
+
+			@Override
+			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice, int channel) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					MidiController.this.parser.handleByte((byte) channel, Integer.toString(usbMidiDevice.a.getDeviceId()));
+				}
+			}
+
+			@Override
+			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice, int channel, int pressure) {
+			}
+
+			@Override
+			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice, int channel, int note, int velocity) {
+				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(channel), Integer.valueOf(note), Integer.valueOf(velocity)}));
+				MidiController midiController;
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					midiController = MidiController.this;
+					for (Integer num : midiController.pendingValues) {
+						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+					}
+				}
+				MidiController.this.pendingValues.clear();
+			}
+
+			@Override
+			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice, int channel, int note, int velocity, int paramA) {
+				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(channel), Integer.valueOf(note), Integer.valueOf(velocity), Integer.valueOf(paramA)}));
+				MidiController midiController;
+				// pending values are only flushed and cleared while the source is enabled
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					midiController = MidiController.this;
+					for (Integer num : midiController.pendingValues) {
+						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+					}
+					MidiController.this.pendingValues.clear();
+				}
+			}
+
+			@Override
+			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, byte[] sysexArray) {
+				new StringBuilder(" # sources: ").append(Integer.toString(MidiController.this.parser.getCount()));
+				jp.selronia.driver.midi.d.b.a(usbMidiDevice.a, usbMidiDevice.b);
+				new StringBuilder("# of bytes: ").append(sysexArray.length);
+				StringBuilder str = new StringBuilder();
+				int length = sysexArray.length;
+				for (int index = 0; index < length; index++) {
+					str.append(String.format("%02x", new Object[]{Byte.valueOf(sysexArray[index])}));
+				}
+				MidiController midiController = MidiController.this;
+				if (midiController.messageListener != null) {
+					Vector vector = new Vector(sysexArray.length);
+					vector.add(sysexArray);
+					// A complete SysEx message (0xF0 ... 0xF7) reaches the listener only when
+					// shorter than 11 bytes; other data always does.
+					if (sysexArray[0] == (byte) -16 && sysexArray[sysexArray.length - 1] == (byte) -9) {
+						if (sysexArray.length < 11) {
+							midiController.messageListener.onMessage(vector);
+						}
+					} else {
+						midiController.messageListener.onMessage(vector);
+					}
+				}
+				// Bytes go to the parser even when the source is disabled, unlike the other
+				// handlers.
+				MidiController.this.parser.handleBytes(sysexArray, Integer.toString(usbMidiDevice.a.getDeviceId()));
+			}
+
+			@Override
+			public final void b(jp.selronia.driver.midi.a.c usbMidiDevice) {
+				synchronized (usbMidiDevice) {
+					MidiController.this.pendingDevices.remove(usbMidiDevice);
+				}
+			}
+
+			@Override
+			public final void c(jp.selronia.driver.midi.a.b usbMidiDevice, int byteValue) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					MidiController.this.parser.handleByte((byte) byteValue, Integer.toString(usbMidiDevice.a.getDeviceId()));
+				}
+			}
+
+			@Override
+			public final void c(jp.selronia.driver.midi.a.b usbMidiDevice, int byteValue, int positionLSB) {
+			}
+
+			@Override
+			public final void c(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, int dataByte1, int dataByte2) {
+				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(cable), Integer.valueOf(dataByte1), Integer.valueOf(dataByte2)}));
+				MidiController midiController;
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					midiController = MidiController.this;
+					for (Integer num : midiController.pendingValues) {
+						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+					}
+				}
+				MidiController.this.pendingValues.clear();
+			}
+
+			@Override
+			public final void c(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, int dataByte1, int dataByte2, int dataByte3) {
+				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(cable), Integer.valueOf(dataByte1), Integer.valueOf(dataByte2), Integer.valueOf(dataByte3)}));
+				MidiController midiController;
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					midiController = MidiController.this;
+					for (Integer num : midiController.pendingValues) {
+						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+					}
+				}
+				MidiController.this.pendingValues.clear();
+			}
+
+			@Override
+			public final void d(jp.selronia.driver.midi.a.b usbMidiDevice, int byteValue) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					MidiController.this.parser.handleByte((byte) byteValue, Integer.toString(usbMidiDevice.a.getDeviceId()));
+				}
+			}
+
+			@Override
+			public final void d(jp.selronia.driver.midi.a.b usbMidiDevice, int channel, int program) {
+			}
+
+			@Override
+			public final void d(jp.selronia.driver.midi.a.b usbMidiDevice, int midiTimeCodeType, int minutes, int seconds, int frames) {
+				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(midiTimeCodeType), Integer.valueOf(minutes), Integer.valueOf(seconds), Integer.valueOf(frames)}));
+				MidiController midiController;
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					midiController = MidiController.this;
+					for (Integer num : midiController.pendingValues) {
+						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+					}
+				}
+				MidiController.this.pendingValues.clear();
+			}
+
+			@Override
+			public final void e(jp.selronia.driver.midi.a.b usbMidiDevice, int songPositionLSB) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					MidiController.this.parser.handleByte((byte) songPositionLSB, Integer.toString(usbMidiDevice.a.getDeviceId()));
+				}
+			}
+
+			@Override
+			public final void e(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, int cin, int midi1, int midi2) {
+			}
+
+			@Override
+			public final void f(jp.selronia.driver.midi.a.b usbMidiDevice, int songIndex) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					MidiController.this.parser.handleByte((byte) songIndex, Integer.toString(usbMidiDevice.a.getDeviceId()));
+				}
+			}
+
+			@Override
+			public final void f(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, int byte1, int byte2, int byte3) {
+				Integer.toString(cable);
+				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(cable), Integer.valueOf(byte1), Integer.valueOf(byte2), Integer.valueOf(byte3)}));
+				MidiController midiController;
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					midiController = MidiController.this;
+					for (Integer num : midiController.pendingValues) {
+						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+					}
+				}
+				MidiController.this.pendingValues.clear();
+			}
+
+			@Override
+			public final void g(jp.selronia.driver.midi.a.b usbMidiDevice, int note) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
+					MidiController.this.parser.handleByte((byte) note, Integer.toString(usbMidiDevice.a.getDeviceId()));
+				}
+			}
+		};
+		// Starts the driver once; b_3 marks it as started, so a second start is skipped.
+		if (this.usbMidiDriver != null) {
+			jp.selronia.driver.midi.d.c usbMidiDriver = this.usbMidiDriver;
+			if (!usbMidiDriver.b_3) {
+				usbMidiDriver.b_3 = true;
+				usbMidiDriver.c = new HashSet();
+				usbMidiDriver.d_3 = new HashSet();
+				usbMidiDriver.e = new HashSet();
+				UsbManager usbManager = (UsbManager) usbMidiDriver.i.getApplicationContext().getSystemService("usb");
+				usbMidiDriver.f = usbMidiDriver.new a_2();
+				usbMidiDriver.g = usbMidiDriver.new b();
+				usbMidiDriver.h = new jp.selronia.driver.midi.a.a_2(usbMidiDriver.i.getApplicationContext(), usbManager, usbMidiDriver.f, usbMidiDriver.g);
+			}
+		}
+	}
+
+	/**
+	 * Templates are static, so every controller shares them, and close clears them all.
+	 */
+	public static void registerFunction(MessageListener function) {
+		MidiParser2.templates.add(new MidiParser2.Template(function));
+
+		new StringBuilder("# functions: ").append(Integer.toString(MidiParser2.templates.size()));
+	}
+
+	public final void close() {
+		if (this.usbMidiDriver != null) {
+			jp.selronia.driver.midi.d.c usbMidiDriver = this.usbMidiDriver;
+			// Stops the driver only if it was started, then clears and nulls its sets so a new
+			// start can build fresh ones.
+			if (usbMidiDriver.b_3) {
+				usbMidiDriver.b_3 = false;
+				usbMidiDriver.h.a();
+				usbMidiDriver.h = null;
+				if (usbMidiDriver.d_3 != null) {
+					usbMidiDriver.d_3.clear();
+				}
+				usbMidiDriver.d_3 = null;
+				if (usbMidiDriver.e != null) {
+					usbMidiDriver.e.clear();
+				}
+				usbMidiDriver.e = null;
+				if (usbMidiDriver.c != null) {
+					usbMidiDriver.c.clear();
+				}
+				usbMidiDriver.c = null;
+			}
+		}
+		MidiParser2.templates.clear();
+	}
+
+	public final void sendSysexToAll(byte[] bytes) {
+		new StringBuilder("Send all syx in one go: ").append(Integer.toString(bytes.length));
+
+		// A device gets the bytes once for each peripheral that may send to it, so two such
+		// peripherals mean two sends.
+		for (jp.selronia.driver.midi.a.c outputDevice : this.pendingDevices) {
+			new StringBuilder("Sending preset to: ").append(jp.selronia.driver.midi.d.b.a(outputDevice.a, outputDevice.b));
+			String deviceId = Integer.toString(outputDevice.a.getDeviceId());
+			for (Peripheral peripheral : this.peripherals) {
+				if (peripheral.canSend(deviceId)) {
+					outputDevice.a(bytes);
+				}
+			}
+		}
+
+		StringBuilder str = new StringBuilder();
+		int i = 0;
+		int length = bytes.length;
+		while (i < length) {
+			str.append(String.format("%02x", new Object[]{Byte.valueOf(bytes[i])}));
+			i++;
+		}
+		new StringBuilder("data sent: ").append(str);
+	}
+}

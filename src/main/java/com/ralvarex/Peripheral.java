@@ -1,0 +1,174 @@
+package com.ralvarex;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * A device found by its four identity bytes, with one endpoint per device key through which it can
+ * send and receive.
+ */
+public final class Peripheral {
+	public StatusListener output;
+	public Set<Endpoint> endpoints;
+	private String tag;
+
+	private byte deviceByte0;
+	private byte deviceByte1;
+	private byte deviceByte2;
+	private byte deviceByte3;
+
+	public Peripheral(byte byte5, byte byte6, byte byte7, byte byte8, String key) {
+
+		this.tag = "MidiStatus";
+		this.endpoints = new HashSet();
+
+		this.deviceByte0 = byte5;
+		this.deviceByte1 = byte6;
+		this.deviceByte2 = byte7;
+		this.deviceByte3 = byte8;
+
+		// An empty key makes a placeholder endpoint with both directions on; a real key starts
+		// with both off and its source inactive.
+		if (key.isEmpty()) {
+			this.endpoints.add(new Endpoint(key, true, true));
+		} else {
+			this.endpoints.add(new Endpoint(key, false, false));
+			MidiParser.getInstance().setActive(key, false);
+		}
+	}
+
+	public final void setCommunication(boolean enableToSend, boolean enableToReceive) {
+		new StringBuilder("setCommunicationDetails: ").append(Boolean.toString(enableToSend)).append(" ").append(Boolean.toString(enableToReceive));
+		for (Endpoint endpoint : this.endpoints) {
+			endpoint.sendEnabled = enableToSend;
+			endpoint.receiveEnabled = enableToReceive;
+			if (!endpoint.key.isEmpty()) {
+				MidiParser.getInstance().setActive(endpoint.key, enableToReceive);
+			}
+		}
+	}
+
+	public final boolean isConnected() {
+		return this.output != null;
+	}
+
+	public final boolean matches(byte byte0, byte byte1, byte byte2, byte byte3) {
+		if (this.deviceByte0 == byte0 && this.deviceByte1 == byte1 && this.deviceByte2 == byte2 && this.deviceByte3 == byte3) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Keys are compared with == here, so only the same String object matches and an equal but
+	 * separate string returns false.
+	 */
+	public final boolean canReceive(String deviceId) {
+		for (Endpoint endpoint : this.endpoints) {
+			if (endpoint.key == deviceId) {
+				return endpoint.receiveEnabled;
+			}
+		}
+		return false;
+	}
+
+	public final boolean canSend(String deviceId) {
+		for (Endpoint endpoint : this.endpoints) {
+			if (endpoint.matchesKey(deviceId) && endpoint.sendEnabled) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * For an empty id, a peripheral counts as routed when it has several endpoints or a single one
+	 * with a non-empty key.
+	 */
+	public final boolean isRoutedTo(String deviceId) {
+		if (deviceId.isEmpty()) {
+			if (this.endpoints.size() > 1) {
+				return true;
+			}
+			if (this.endpoints.size() == 1) {
+				for (Endpoint endpoint : this.endpoints) {
+					new StringBuilder("Key: ").append(endpoint.key);
+					new StringBuilder("Send: ").append(Boolean.toString(endpoint.sendEnabled));
+					new StringBuilder("Receive: ").append(Boolean.toString(endpoint.receiveEnabled));
+				}
+				if (((Endpoint) this.endpoints.iterator().next()).key.equals("")) {
+					return false;
+				}
+				return true;
+			}
+		}
+		for (Endpoint endpoint2 : this.endpoints) {
+			new StringBuilder().append(endpoint2.key).append(" ").append(Boolean.toString(endpoint2.matchesKey(deviceId)));
+			if (endpoint2.matchesKey(deviceId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void setReceiveSysex(String deviceId) {
+		for (Endpoint endpoint : this.endpoints) {
+			// A placeholder endpoint is taken over by the first device key, so it keeps its send
+			// and receive flags.
+			if (endpoint.matchesKey("")) {
+				endpoint.key = deviceId;
+				new StringBuilder("receive sysex set to: ").append(Boolean.toString(endpoint.receiveEnabled));
+				return;
+			} else if (endpoint.matchesKey(deviceId)) {
+				return;
+			}
+		}
+		// Only reached when no endpoint holds a placeholder or this key; the new endpoint starts
+		// with both directions on.
+		this.endpoints.add(new Endpoint(deviceId));
+	}
+
+	/**
+	 * The last endpoint is never removed; its key is cleared to the placeholder instead, even when
+	 * it does not match.
+	 */
+	public final void removeKey(String key) {
+		if (this.endpoints.size() > 1) {
+			Iterator<Endpoint> it = this.endpoints.iterator();
+			while (it.hasNext()) {
+				Endpoint endpoint = it.next();
+				if (endpoint.key.equals(key)) {
+					it.remove();
+				}
+			}
+			return;
+		}
+		((Endpoint) this.endpoints.iterator().next()).key = "";
+	}
+
+	public final class Endpoint {
+		public String key;
+		boolean receiveEnabled;
+		boolean sendEnabled;
+
+		public Endpoint(String tag) {
+			this.key = tag;
+			this.sendEnabled = true;
+			this.receiveEnabled = true;
+		}
+
+		public Endpoint(String tag, boolean send, boolean receive) {
+			this.key = tag;
+			this.sendEnabled = send;
+			this.receiveEnabled = receive;
+		}
+
+		public final boolean matchesKey(String key) {
+			if (this.key.equals(key)) {
+				return true;
+			}
+			return false;
+		}
+	}
+}
