@@ -183,7 +183,7 @@ public final class MidiParser {
 
 		SourceState source = (SourceState) this.sources.get(key);
 		if (this.listener != null) {
-			MidiParser2.setPeripheralListener(this.listener);
+			MidiParser2.setListener(this.listener);
 			source.key = key;
 		}
 		// A new SourceState is always inactive, so this sets active to false.

@@ -4,12 +4,14 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import com.ralvarex.link.ConnectionListener;
+
 /**
  * A device found by its four identity bytes, with one endpoint per device key through which it can
  * send and receive.
  */
 public final class Peripheral {
-	public StatusListener output;
+	public ConnectionListener output;
 	public Set<Endpoint> endpoints;
 	private String tag;
 

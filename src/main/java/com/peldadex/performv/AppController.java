@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,7 +133,7 @@ public class AppController extends Application {
             // listener instead of a duplicate entry being added.
             if (peripheral.matches((byte) 1, (byte) 56, (byte) 116, (byte) 0)){
                 peripheral.setCommunication(true, true);
-                peripheral.connectionListener = connectionListener;
+                peripheral.output = connectionListener;
                 contains = true;
             }
         }
@@ -141,7 +142,7 @@ public class AppController extends Application {
         // listener is always attached to exactly the entries that match.
         if (!contains){
             Peripheral spmc = new Peripheral((byte) 1, (byte) 56, (byte) 116, (byte) 0, "");
-            spmc.connectionListener = connectionListener;
+            spmc.output = connectionListener;
             midiDevice.peripherals.add(spmc);
         }
 
@@ -238,7 +239,7 @@ public class AppController extends Application {
                 // A single endpoint with an empty name counts as zero, so an entry added with an
                 // empty name does not make casting available.
                 int endpointCount = (peripheral.endpoints.size() == 1
-                        && ((Peripheral.Endpoint) peripheral.endpoints.iterator().next()).name.equals(""))
+                        && ((Peripheral.Endpoint) peripheral.endpoints.iterator().next()).key.equals(""))
                         ? 0 : peripheral.endpoints.size();
                 if (endpointCount > 0){
                     castingAvailable = true;
@@ -547,6 +548,20 @@ public class AppController extends Application {
     public final String getCurrentNewsImagesPath(){
         return buildNewsImagesPath(getNewsImagesVersion());
     }
+    /**
+     * Tells the user in the activity in front that new content was downloaded.
+     */
+    public final void showAlertInForeground(boolean contentUpdated) {
+        if (!contentUpdated || !(currentActivity instanceof MainActivity)) {
+            return;
+        }
+        new AlertDialog.Builder(currentActivity)
+                .setTitle("Update")
+                .setMessage("New presets and news were downloaded.")
+                .setPositiveButton("OK", new MainActivity$1((MainActivity) currentActivity))
+                .show();
+    }
+
     public final String getWavePath(){
         return getFilesDir().getAbsolutePath() + "/WAVE.wav";
     }

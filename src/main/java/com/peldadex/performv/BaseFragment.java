@@ -7,8 +7,8 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     public boolean hidden = false;
     
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -44,7 +44,7 @@ public final class FavoritesFragment extends BaseFragment {
         @Override
         public void drop(int from, int to) {
             // Get the FavoritesStore
-            FavoritesStore fs = new FavoritesStore(g());
+            FavoritesStore fs = new FavoritesStore(getActivity());
 
             // Move the dragged favorite to its new position in the data structure.
             int step;
@@ -61,7 +61,7 @@ public final class FavoritesFragment extends BaseFragment {
             favorites.set(to, tmp);
 
             // Use the FavoritesStore to do the reorder.
-            Context context = g();
+            Context context = getActivity();
             ArrayList<String> favorites_arraylist = favorites;
             // Empties the stored array by removing its first entry until none is left. Each remove
             // also saves, so storage is briefly partial during the reorder.
@@ -94,11 +94,11 @@ public final class FavoritesFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // V connection changed
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Invalidate Action Bar (update labels)
-                    g().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
 
                     // Display separate modes if connected
                     updateFavoriteViews();
@@ -121,7 +121,7 @@ public final class FavoritesFragment extends BaseFragment {
                 final TextView tv = (TextView) favoritesList.getChildAt(i).findViewById(R.id.preset_name_textview_fav);
                 if (tv.getText().toString().equals(presetManager.presetName) ) {
                     final ImageView iv = (ImageView) favoritesList.getChildAt(i).findViewById(R.id.fav_cell_imageview);
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             presetManager.fadeIn(iv, tv);
@@ -137,9 +137,9 @@ public final class FavoritesFragment extends BaseFragment {
      * its selection state, is replaced.
      */
     private void initAdapter() {
-        FavoritesStore fs = new FavoritesStore(g());
+        FavoritesStore fs = new FavoritesStore(getActivity());
         favorites = fs.getFavorites2();
-        adapter = new FavoritesAdapter(favorites, g());
+        adapter = new FavoritesAdapter(favorites, getActivity());
 
         favoritesList.setDropListener(dropListener);
         favoritesList.setAdapter(adapter);
@@ -176,7 +176,7 @@ public final class FavoritesFragment extends BaseFragment {
      * handler read them.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Get the Mode / Preset Managers
         modeManager = ModeState.getInstance();
@@ -200,16 +200,16 @@ public final class FavoritesFragment extends BaseFragment {
                 if (!modeManager.available || modeManager.mode == modeManager.MODE_PRIMARY) {
 
                     // Detail view
-                    android.support.v4.app.e fragment = com.peldadex.performv.Preset.newInstance(favorites.get(position));
-                    fragment.a(true);
-                    FavoritesFragment.this.a(false);
+                    android.support.v4.app.Fragment fragment = com.peldadex.performv.Preset.newInstance(favorites.get(position));
+                    fragment.setHasOptionsMenu(true);
+                    FavoritesFragment.this.setHasOptionsMenu(false);
 
-                    android.support.v4.app.m ft = i().a();
-                    ft.a();
-                    ft.a(R.id.fragment_mainLayout, fragment).b();
+                    android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.addToBackStack(null);
+                    ft.replace(R.id.fragment_mainLayout, fragment).commit();
 
                 } else {
-                    ((AppController) g().getApplication()).sendPreset(favorites.get(position));
+                    ((AppController) getActivity().getApplication()).sendPreset(favorites.get(position));
 
                     // Show selection indicator
                     for (int i = 0; i <= favoritesList.getLastVisiblePosition() - favoritesList.getFirstVisiblePosition(); i++) {
@@ -233,9 +233,9 @@ public final class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu) {
-        FavoritesStore favoritesStore = new FavoritesStore(g());
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        FavoritesStore favoritesStore = new FavoritesStore(getActivity());
+        super.onPrepareOptionsMenu(menu);
         MenuItem modeToggle = menu.findItem(R.id.pv_mode_fav_menu_item);
         MenuItem editMode = menu.findItem(R.id.favorites_edit_menu_item);
 
@@ -259,18 +259,18 @@ public final class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        ((AppCompatActivity) g()).d().a().a("Favorites");
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Favorites");
         // The adapter is rebuilt every time the menu is created. This discards any selection made
         // in delete mode.
         initAdapter();
 
         inflater.inflate(R.menu.favorites_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.pv_mode_fav_menu_item: {
@@ -290,13 +290,13 @@ public final class FavoritesFragment extends BaseFragment {
                 return result;
             }
             case R.id.favorites_edit_menu_item: {
-                FavoritesStore favoritesStore = new FavoritesStore(g());
+                FavoritesStore favoritesStore = new FavoritesStore(getActivity());
                 // The second tap on the edit item deletes every checked preset, then reloads the
                 // list from storage.
                 if (adapter.selectionMode) {
                     // Delete mode has been activated. Perform deletion.
                     for (String preset : adapter.selectedPresets)
-                        favoritesStore.remove(g(), preset);
+                        favoritesStore.remove(getActivity(), preset);
                     ArrayList<String> presets = favoritesStore.getFavorites2();
                     favorites = presets;
                     FavoritesAdapter adapter_local = adapter;
@@ -324,38 +324,38 @@ public final class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onStart() {
+        super.onStart();
 
         // Register receivers
         IntentFilter intentFilter = new IntentFilter("com.peldadex.performv.PV_CONNECTION_CHANGE");
-        LocalBroadcastManager.getInstance(g().getApplicationContext()).registerReceiver(favoritesReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(favoritesReceiver, intentFilter);
         IntentFilter intentFilter2 = new IntentFilter("com.peldadex.performv.PRESET_RECEIVED");
-        LocalBroadcastManager.getInstance(g().getApplicationContext()).registerReceiver(presetReceiver, intentFilter2);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(presetReceiver, intentFilter2);
 
         // Update the list, just in case.
-        FavoritesStore fs = new FavoritesStore(g());
+        FavoritesStore fs = new FavoritesStore(getActivity());
         favorites = fs.getFavorites2();
         adapter.setPresets(favorites);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStop() {
+        super.onStop();
 
         // Unregister receivers
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(favoritesReceiver);
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(presetReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(favoritesReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(presetReceiver);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         // While selection mode is on, the drop listener is cleared so dragging no longer reorders
         // the list.

@@ -40,11 +40,11 @@ public final class GenreFragment extends BaseFragment {
     private IconGridAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View genreMenu = inflater.inflate(R.layout.genre, container, false);
 
-        adapter = new IconGridAdapter(g(), genreLabels, genreIcons);
+        adapter = new IconGridAdapter(getActivity(), genreLabels, genreIcons);
 
         genreGrid = (GridView) genreMenu.findViewById(R.id.gridview);
         genreGrid.setNumColumns(3);
@@ -56,7 +56,7 @@ public final class GenreFragment extends BaseFragment {
             @Override
             public void run() {
                 // Get the dimensions necessary for resizing.
-                float ratio = (float) adapter.iconSample.getHeight() / adapter.iconSample.getWidth();
+                float ratio = (float) adapter.firstView.getHeight() / adapter.firstView.getWidth();
                 // A sample with zero or near-zero height is treated as square, so the fitting loop
                 // still gets a usable ratio.
                 if (ratio < 0.1F)
@@ -92,18 +92,18 @@ public final class GenreFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        L = false;
+        hidden = false;
         // Get the Mode / Preset Managers
         modeManager = ModeState.getInstance();
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem modeToggle = menu.findItem(R.id.pv_mode_empty_menu_item);
 
         //Set Mode icon of ActionBar
@@ -117,15 +117,15 @@ public final class GenreFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.empty_menu, menu);
-        ((AppCompatActivity) g()).d().a().a("Genre");
-        super.a(menu, inflater);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Genre");
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
 
         switch (item.getItemId()) {
@@ -150,42 +150,42 @@ public final class GenreFragment extends BaseFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onStart() {
+        super.onStart();
 
         // Register receivers
         IntentFilter intentFilter = new IntentFilter("com.peldadex.performv.PV_CONNECTION_CHANGE");
-        LocalBroadcastManager.getInstance(g().getApplicationContext()).registerReceiver(presetReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(presetReceiver, intentFilter);
 
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStop() {
+        super.onStop();
 
         // Unregister receivers
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(presetReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(presetReceiver);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 
     private BroadcastReceiver presetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // V connection changed
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Invalidate Action Bar (update labels)
-                    g().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
             });
         }

@@ -22,19 +22,19 @@ final class GenreItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         // Detail view
         GenrePresetsFragment fragment = GenrePresetsFragment.newInstance(genreFragment.genreNames[position], genreFragment.genreLabels[position]);
-        fragment.a(true);
-        genreFragment.a(false);
+        fragment.setHasOptionsMenu(true);
+        genreFragment.setHasOptionsMenu(false);
         // The internal name and visible label are passed again as arguments under the keys "Genre"
         // and "GenreVisible".
         Bundle bundle = new Bundle();
         bundle.putString("Genre", genreFragment.genreNames[position]);
         bundle.putString("GenreVisible", genreFragment.genreLabels[position]);
-        fragment.e(bundle);
+        fragment.setArguments(bundle);
 
         AppController.logFlurryEvent ("GenreSelect", "selected", genreFragment.genreNames[position]);
 
-        android.support.v4.app.m ft = genreFragment.i().a();
-        ft.a();
-        ft.a(R.id.fragment_mainLayout, fragment).b();
+        android.support.v4.app.FragmentTransaction ft = genreFragment.getFragmentManager().beginTransaction();
+        ft.addToBackStack(null);
+        ft.replace(R.id.fragment_mainLayout, fragment).commit();
     }
 }

@@ -59,9 +59,9 @@ public final class GenrePresetsFragment extends BaseFragment {
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    g().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
             });
         }
@@ -80,7 +80,7 @@ public final class GenrePresetsFragment extends BaseFragment {
                 final TextView presetView = (TextView) presetList.getChildAt(i).findViewById(R.id.preset_name_textview);
                 if (presetView.getText().toString().equals(sender.presetName)) {
                     final ImageView heart = (ImageView) presetList.getChildAt(i).findViewById(R.id.presetSentImage);
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             sender.fadeIn(heart, presetView);
                         }
@@ -96,7 +96,7 @@ public final class GenrePresetsFragment extends BaseFragment {
      */
     private void loadGenre(final String genrePart) {
         genre = genrePart;
-        MetaDataReader reader = ((AppController) g().getApplication()).dataManager;
+        MetaDataReader reader = ((AppController) getActivity().getApplication()).dataManager;
         presets = reader.getGenrePresets(genre);
 
         populateList();
@@ -112,7 +112,7 @@ public final class GenrePresetsFragment extends BaseFragment {
                         // opening it.
                         if (mode.available && mode.mode != mode.MODE_PRIMARY) {
 
-                            AppController app = (AppController) g().getApplication();
+                            AppController app = (AppController) getActivity().getApplication();
                             app.sendPreset(presets.get(position));
 
                             // Fades out the indicator of the previously sent preset. This must run
@@ -130,14 +130,14 @@ public final class GenrePresetsFragment extends BaseFragment {
                             // fades in the right row.
                             indicator.presetName = presets.get(position);
                         } else {
-                            android.support.v4.app.e fragment = Preset.newInstance(presets.get(position));
-                            fragment.a(true);
+                            android.support.v4.app.Fragment fragment = Preset.newInstance(presets.get(position));
+                            fragment.setHasOptionsMenu(true);
 
-                            a(false);
+                            setHasOptionsMenu(false);
 
-                            android.support.v4.app.m transaction = i().a();
-                            transaction.a();
-                            transaction.a(R.id.fragment_mainLayout, fragment).b();
+                            android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.addToBackStack(null);
+                            transaction.replace(R.id.fragment_mainLayout, fragment).commit();
                         }
                     }
                 }
@@ -155,7 +155,7 @@ public final class GenrePresetsFragment extends BaseFragment {
     }
 
     private void populateList() {
-        PresetListAdapter adapter = new PresetListAdapter(presets, g());
+        PresetListAdapter adapter = new PresetListAdapter(presets, getActivity());
         presetList.setAdapter(adapter);
     }
 
@@ -164,7 +164,7 @@ public final class GenrePresetsFragment extends BaseFragment {
      * is filled later, in c().
      */
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                         ViewGroup container,
                         Bundle savedInstanceState) {
         mode = ModeState.getInstance();
@@ -188,8 +188,8 @@ public final class GenrePresetsFragment extends BaseFragment {
      * non-primary mode.
      */
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         MenuItem modeItem = menu.findItem(R.id.pv_mode_empty_menu_item);
         ModeState modeState = ModeState.getInstance();
@@ -211,12 +211,12 @@ public final class GenrePresetsFragment extends BaseFragment {
      * states are fresh.
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.empty_menu, menu);
-        ((AppCompatActivity) g()).d().a().a(genreVisible);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(genreVisible);
         populateList();
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -229,7 +229,7 @@ public final class GenrePresetsFragment extends BaseFragment {
      * mode unchanged but still consumes the click.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean toRet = false;
 
         switch (item.getItemId()) {
@@ -258,10 +258,10 @@ public final class GenrePresetsFragment extends BaseFragment {
      * with "", so they only match the literal default assigned to the field.
      */
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
 
-        Bundle args = r_2;
+        Bundle args = getArguments();
 
         if (args != null) {
             loadGenre(args.getString("Genre"));
@@ -277,11 +277,11 @@ public final class GenrePresetsFragment extends BaseFragment {
     }
 
     /**
-     * Persists both strings so that a(LayoutInflater...) can restore them after recreation.
+     * Persists both strings so that onCreateView(LayoutInflater...) can restore them after recreation.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("Genre", genre);
         savedInstanceState.putString("GenreVisible", genreVisible);
     }
@@ -291,25 +291,25 @@ public final class GenrePresetsFragment extends BaseFragment {
      * fragment.
      */
     @Override
-    public void q() {
-        super.q();
+    public void onStart() {
+        super.onStart();
         IntentFilter globalFilter = new IntentFilter("com.peldadex.performv.PV_CONNECTION_CHANGE");
-        LocalBroadcastManager.getInstance(g().getApplicationContext()).registerReceiver(connectionReceiver, globalFilter);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(connectionReceiver, globalFilter);
 
         IntentFilter presetFilter = new IntentFilter("com.peldadex.performv.PRESET_RECEIVED");
-        LocalBroadcastManager.getInstance(g().getApplicationContext()).registerReceiver(presetReceiver, presetFilter);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(presetReceiver, presetFilter);
     }
 
     @Override
-    public void r() {
-        super.r();
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(connectionReceiver);
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(presetReceiver);
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(presetReceiver);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 
 }

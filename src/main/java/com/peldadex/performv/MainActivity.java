@@ -27,15 +27,15 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         setContentView(R.layout.activity_main);
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
-        d().a();
+        getSupportActionBar();
 
         if (savedInstanceState == null) {
             mainFragment = new MainFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.container, mainFragment).commit();
         }else{
-            // After recreation the fragment manager restores the fragment, and the first one is
-            // assumed to be the main fragment.
-            mainFragment = (MainFragment)getSupportFragmentManager().getFragments().get(0);
+            // After recreation the fragment manager restores the fragment, and the one in the
+            // container is the main fragment.
+            mainFragment = (MainFragment)getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 

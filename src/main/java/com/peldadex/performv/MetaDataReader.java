@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +38,11 @@ public final class MetaDataReader {
         metaData = readMetaData();
     }
 
+    // Reads the current version's file again
+    public void reload() {
+        metaData = readMetaData();
+    }
+
     // Helper to read the file into a JSONObject
     public JSONObject readMetaData() {
         JSONObject data = null;
@@ -45,7 +51,7 @@ public final class MetaDataReader {
             File metaDataFile = new File(app.getMetadataPath(app.getMetadataVersion()) + "/metaData.json");
 
             FileInputStream fin = new FileInputStream(metaDataFile);
-            String dataString = a.a.a.a.b.a(fin); // convert stream -> string
+            String dataString = IOUtils.toString(fin); // convert stream -> string
             data = new JSONObject(dataString);
             fin.close();
 

@@ -23,7 +23,7 @@ import com.peldadex.performvk.R;
 import java.util.ArrayList;
 
 /**
- * Lists all preset names from SettingsManager. Its tap, mode and sent-indicator behaviour matches
+ * Lists the new preset names from NewsData. Its tap, mode and sent-indicator behaviour matches
  * GenrePresetsFragment.
  */
 public final class NewPresetsFragment extends BaseFragment {
@@ -36,9 +36,9 @@ public final class NewPresetsFragment extends BaseFragment {
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    g().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
             });
         }
@@ -54,7 +54,7 @@ public final class NewPresetsFragment extends BaseFragment {
                 final TextView presetView = (TextView) presetList.getChildAt(i).findViewById(R.id.preset_name_textview);
                 if (presetView.getText().toString().equals(sender.presetName)) {
                     final ImageView heart = (ImageView) presetList.getChildAt(i).findViewById(R.id.presetSentImage);
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             sender.fadeIn(heart, presetView);
                         }
@@ -65,14 +65,14 @@ public final class NewPresetsFragment extends BaseFragment {
     };
 
     private void populateList() {
-        PresetListAdapter adapter = new PresetListAdapter(presets, g());
+        PresetListAdapter adapter = new PresetListAdapter(presets, getActivity());
         presetList.setAdapter(adapter);
     }
 
     ////// UI Methods
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                         ViewGroup container,
                         Bundle savedInstanceState) {
         mode = ModeState.getInstance();
@@ -82,9 +82,9 @@ public final class NewPresetsFragment extends BaseFragment {
                 container, false);
 
         // get all the presets
-        AppController app = (AppController) g().getApplicationContext();
-        SettingsManager settingsManager = app.settingsManager;
-        presets = settingsManager.getPresetNames();
+        AppController app = (AppController) getActivity().getApplicationContext();
+        NewsData settingsManager = app.settingsManager;
+        presets = settingsManager.getNewPresets();
 
         presetList = (ListView) presetsView
                 .findViewById(R.id.genre_presets_list);
@@ -99,7 +99,7 @@ public final class NewPresetsFragment extends BaseFragment {
 
                         if (mode.available && mode.mode != mode.MODE_PRIMARY) {
 
-                            AppController app = (AppController) g().getApplication();
+                            AppController app = (AppController) getActivity().getApplication();
                             app.sendPreset(presets.get(position));
 
                             // Fades out the previous indicator before sender.presetName changes,
@@ -116,14 +116,14 @@ public final class NewPresetsFragment extends BaseFragment {
                             // name.
                             indicator.presetName = presets.get(position);
                         } else {
-                            android.support.v4.app.e fragment = Preset.newInstance(presets.get(position));
-                            fragment.a(true);
+                            android.support.v4.app.Fragment fragment = Preset.newInstance(presets.get(position));
+                            fragment.setHasOptionsMenu(true);
 
-                            a(false);
+                            setHasOptionsMenu(false);
 
-                            android.support.v4.app.m transaction = i().a();
-                            transaction.a();
-                            transaction.a(R.id.fragment_mainLayout, fragment).b();
+                            android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            transaction.addToBackStack(null);
+                            transaction.replace(R.id.fragment_mainLayout, fragment).commit();
                         }
                     }
                 }
@@ -133,10 +133,10 @@ public final class NewPresetsFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu) {
-        FavoritesStore favorites = new FavoritesStore(g());
+    public void onPrepareOptionsMenu(Menu menu) {
+        FavoritesStore favorites = new FavoritesStore(getActivity());
 
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
 
         MenuItem modeItem = menu.findItem(R.id.pv_mode_empty_menu_item);
         ModeState modeState = ModeState.getInstance();
@@ -157,11 +157,11 @@ public final class NewPresetsFragment extends BaseFragment {
      * states are current.
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        ((AppCompatActivity) g()).d().a().a("New Presets");
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("New Presets");
         inflater.inflate(R.menu.empty_menu, menu);
         populateList();
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -173,7 +173,7 @@ public final class NewPresetsFragment extends BaseFragment {
      * Toggles the mode and its icon. The click is consumed even when the mode is neither value.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean toRet = false;
 
         switch (item.getItemId()) {
@@ -198,8 +198,8 @@ public final class NewPresetsFragment extends BaseFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -207,20 +207,20 @@ public final class NewPresetsFragment extends BaseFragment {
      * started.
      */
     @Override
-    public void q() {
-        super.q();
+    public void onStart() {
+        super.onStart();
         IntentFilter globalFilter = new IntentFilter("com.peldadex.performv.PV_CONNECTION_CHANGE");
-        LocalBroadcastManager.getInstance(g().getApplicationContext()).registerReceiver(connectionReceiver, globalFilter);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(connectionReceiver, globalFilter);
 
         IntentFilter presetFilter = new IntentFilter("com.peldadex.performv.PRESET_RECEIVED");
-        LocalBroadcastManager.getInstance(g().getApplicationContext()).registerReceiver(presetReceiver, presetFilter);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(presetReceiver, presetFilter);
     }
 
     @Override
-    public void r() {
-        super.r();
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(connectionReceiver);
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(presetReceiver);
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(presetReceiver);
     }
 
 }

@@ -7,13 +7,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads News.json once at construction; every getter works on that snapshot, so a later file
- * change is not seen until a new instance is made.
+ * Reads News.json at construction and on reload; every getter works on that snapshot.
  */
 public final class NewsData {
     Context context;
@@ -60,6 +61,11 @@ public final class NewsData {
     }
 
 
+    // Reads the current version's file again
+    public void reload() {
+        newsJson = loadNewsJson();
+    }
+
     public JSONObject loadNewsJson() {
         JSONObject obj = null;
 
@@ -71,7 +77,7 @@ public final class NewsData {
 
             stream = new FileInputStream(newsJsonFile);
 
-            String jString = a.a.a.a.b.a(stream);
+            String jString = IOUtils.toString(stream);
 
             obj = new JSONObject(jString);
 

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Preset extends ScreenFragment {
+public class Preset extends BaseFragment {
 	Button beamButton;
 	Button cancelButton;
 	Button nextButton;
@@ -58,7 +58,7 @@ public class Preset extends ScreenFragment {
     String midiStatusKey = "MidiStatus";
     String presetId = "";
     Boolean isFavorite = false;
-    DeviceState deviceState;
+    ModeState deviceState;
     
 	boolean beamTutorialDisabled = false;
 	boolean guideSkipped = false;
@@ -98,14 +98,14 @@ public class Preset extends ScreenFragment {
 		
 		ArrayList<String> onText = new ArrayList<String>();
 		ArrayList<Integer> onImages = new ArrayList<Integer>();
-		JSONObject style = ((AppController) getActivity().getApplication()).dataManager.getOnEffectStyles(presetId);
+		JSONObject style = ((AppController) getActivity().getApplication()).dataManager.getOnStyles(presetId);
 
 		try {
 			if (style != null) {
 				int effectCount = 0;
 				for (int i = 0; i < labels.length; ++i) {
 					if (style.has(labels[i])) {
-						onImages.add(getResources().getIdentifier("com.peldadex.performv:drawable/" + style.getString(labels[i]), null, null));
+						onImages.add(getResources().getIdentifier("com.peldadex.performvk:drawable/" + style.getString(labels[i]), null, null));
 						onText.add(labels[i]);
 						++effectCount;
 					}
@@ -136,7 +136,7 @@ public class Preset extends ScreenFragment {
 
 		loadHitEffects();
 		
-		String description = ((AppController) getActivity().getApplication()).dataManager.getDescription(presetId);
+		String description = ((AppController) getActivity().getApplication()).dataManager.getPresetDescription(presetId);
 		if (description != null) {
 			descriptionText.setText(description);
 		} else {
@@ -154,14 +154,14 @@ public class Preset extends ScreenFragment {
 				"Harmony", "Double", "Transducer", "HardTune" };
 		ArrayList<String> onText = new ArrayList<String>();
 		ArrayList<Integer> onImages = new ArrayList<Integer>();
-		JSONObject style = ((AppController) getActivity().getApplication()).dataManager.getHitEffectStyles(presetId);
+		JSONObject style = ((AppController) getActivity().getApplication()).dataManager.getHitStyles(presetId);
 
 		try {
 			if (style != null) {
 				int effectCount = 0;
 				for (int i = 0; i < labels.length; ++i) {
 					if (style.has(labels[i])) {
-						onImages.add(getResources().getIdentifier("com.peldadex.performv:drawable/" + style.getString(labels[i]), null, null));
+						onImages.add(getResources().getIdentifier("com.peldadex.performvk:drawable/" + style.getString(labels[i]), null, null));
 						onText.add(labels[i]);
 						++effectCount;
 					}
@@ -219,7 +219,7 @@ public class Preset extends ScreenFragment {
 			public void onClick(View view) {
 				// With a connected device the preset is sent directly. Otherwise it is converted
 				// to audio and beamed through the guided dialog.
-				if (DeviceState.getInstance().available) {
+				if (ModeState.getInstance().available) {
 					AppController controller = (AppController)getActivity().getApplication();
 					controller.sendPreset(presetId);
 				}
@@ -233,7 +233,7 @@ public class Preset extends ScreenFragment {
 						getActivity().getFileStreamPath("SYX");
 						// Converts the preset file into the wave at getWavePath, which is the file
 						// played at step 2.
-						int result = TonePrintFromJNI(((AppController)getActivity().getApplication()).dataManager.getPresetPath(presetId), ((AppController)getActivity().getApplication()).getWavePath());
+						int result = TonePrintFromJNI(((AppController)getActivity().getApplication()).dataManager.syxPathForPreset(presetId), ((AppController)getActivity().getApplication()).getWavePath());
 						if(result==0)	{
 							File file = getActivity().getFileStreamPath("WAVE.wav");
 							boolean exists = (file.exists());
@@ -297,7 +297,7 @@ public class Preset extends ScreenFragment {
 						});
 						
 						beamImage = (ImageView)beamDialog.findViewById(R.id.beam_image);
-						beamImage.setImageResource(getResources().getIdentifier("com.peldadex.performv:drawable/" + stepImageNames[stepIndex], null, null));
+						beamImage.setImageResource(getResources().getIdentifier("com.peldadex.performvk:drawable/" + stepImageNames[stepIndex], null, null));
 						
 						nextButton = (Button)beamDialog.findViewById(R.id.beam_next);
 						// Once the tutorial has been seen, starting at index 1 and advancing lands
@@ -398,7 +398,7 @@ public class Preset extends ScreenFragment {
         
         SharedPreferences mainPrefs = ((AppController)this.getActivity().getApplication()).getSharedPreferences("MainPreferences", Context.MODE_PRIVATE);
 		beamTutorialDisabled = mainPrefs.getBoolean("BeamTutorialDisabled", false);
-		deviceState = DeviceState.getInstance();
+		deviceState = ModeState.getInstance();
 	}
 
 	@Override
@@ -431,7 +431,7 @@ public class Preset extends ScreenFragment {
 	
 	@Override
 	public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-		((AppCompatActivity)getActivity()).d().a().a(presetId);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(presetId);
 		menuInflater.inflate(R.menu.preset_menu, menu);
 		super.onCreateOptionsMenu(menu, menuInflater);
 
@@ -551,7 +551,7 @@ public class Preset extends ScreenFragment {
 
 		}
 		beamText.setText(stepTexts[stepIndex]);
-		beamImage.setImageResource(getResources().getIdentifier("com.peldadex.performv:drawable/" + stepImageNames[stepIndex], null, null));
+		beamImage.setImageResource(getResources().getIdentifier("com.peldadex.performvk:drawable/" + stepImageNames[stepIndex], null, null));
 	}
 
 	@Override

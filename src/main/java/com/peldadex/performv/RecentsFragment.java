@@ -39,10 +39,10 @@ public final class RecentsFragment extends BaseFragment {
      * Reloads recents from preferences each call and replaces the adapter.
      */
     private void setupList() {
-        RecentsStore store = new RecentsStore(g());
+        RecentsStore store = new RecentsStore(getActivity());
         presets = store.getRecents2();
 
-        PresetListAdapter adapter = new PresetListAdapter(presets, f());
+        PresetListAdapter adapter = new PresetListAdapter(presets, getActivity());
 
         adapter.syncEnabled = true;
         adapter.remoteSync = new FavoriteListener() {
@@ -58,9 +58,9 @@ public final class RecentsFragment extends BaseFragment {
                     {
                         Button button = (Button) listView.getChildAt(i).findViewById(R.id.favoriteButton);
                         if (added) {
-                            button.setBackground(h().getDrawable(R.drawable.favorites_filled_small));
+                            button.setBackground(getResources().getDrawable(R.drawable.favorites_filled_small));
                         } else {
-                            button.setBackground(h().getDrawable(R.drawable.favorite_smaller));
+                            button.setBackground(getResources().getDrawable(R.drawable.favorite_smaller));
                         }
                     }
                 }
@@ -87,7 +87,7 @@ public final class RecentsFragment extends BaseFragment {
                 // With a connected device outside primary mode, a tap sends the preset; otherwise
                 // it opens the preset screen.
                 if (modeState.available && modeState.mode != modeState.MODE_PRIMARY) {
-                    ((AppController) g().getApplication()).sendPreset(presets.get(position));
+                    ((AppController) getActivity().getApplication()).sendPreset(presets.get(position));
 
                     // Get a reference to both views, so that we can animate them
                     ImageView imageView;
@@ -107,14 +107,14 @@ public final class RecentsFragment extends BaseFragment {
                 }
                 else {
                     Fragment presetFragment = Preset.newInstance(presets.get(position));
-                    presetFragment.a(true);
+                    presetFragment.setHasOptionsMenu(true);
 
-                    a(false);
+                    setHasOptionsMenu(false);
 
-                    FragmentTransaction transaction = i().a();
-                    transaction.a();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.addToBackStack(null);
 
-                    transaction.a(R.id.fragment_mainLayout, presetFragment).b();
+                    transaction.replace(R.id.fragment_mainLayout, presetFragment).commit();
                 }
             }
         });
@@ -138,10 +138,10 @@ public final class RecentsFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             // The menu is rebuilt on the UI thread, which in turn reruns onCreateOptionsMenu and
             // refreshes the list.
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    g().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
             });
         }
@@ -158,7 +158,7 @@ public final class RecentsFragment extends BaseFragment {
                 final TextView textView = (TextView) listView.getChildAt(i).findViewById(R.id.preset_name_textview);
                 if (textView.getText().toString().equals(sentIndicator.presetName)) {
                     final ImageView imageView = (ImageView) listView.getChildAt(i).findViewById(R.id.presetSentImage);
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             sentIndicator.fadeIn(imageView, textView);
@@ -171,10 +171,10 @@ public final class RecentsFragment extends BaseFragment {
 
 
     @Override
-    public void a(Menu menu) {
-        FavoritesStore store = new FavoritesStore(g());
+    public void onPrepareOptionsMenu(Menu menu) {
+        FavoritesStore store = new FavoritesStore(getActivity());
 
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
         MenuItem pvMenuItem = menu.findItem(R.id.pv_mode_empty_menu_item);
 
         // The mode icon is shown only while a device is available; hollow bolt for primary, solid
@@ -200,7 +200,7 @@ public final class RecentsFragment extends BaseFragment {
         // Update the recents list
         setupList();
 
-        ((AppCompatActivity) g()).d().a().a("Recents");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Recents");
 
         inflater.inflate(R.menu.empty_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
@@ -214,7 +214,7 @@ public final class RecentsFragment extends BaseFragment {
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
 
         switch (item.getItemId()) {
@@ -245,29 +245,29 @@ public final class RecentsFragment extends BaseFragment {
 
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
     }
 
 
     @Override
-    public void q() {
-        super.q();
+    public void onStart() {
+        super.onStart();
 
         final IntentFilter intentFilter = new IntentFilter("com.peldadex.performv.PV_CONNECTION_CHANGE");
         // Registered here and unregistered in r(), so broadcasts reach this fragment only between
         // these two calls.
-        LocalBroadcastManager.getInstance(g().getApplicationContext()).registerReceiver(connectionReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(connectionReceiver, intentFilter);
 
         final IntentFilter presetIntentFilter = new IntentFilter("com.peldadex.performv.PRESET_RECEIVED");
-        LocalBroadcastManager.getInstance(g().getApplicationContext()).registerReceiver(presetReceiver, presetIntentFilter);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(presetReceiver, presetIntentFilter);
     }
 
 
     @Override
-    public void r() {
-        super.r();
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(connectionReceiver);
-        LocalBroadcastManager.getInstance(g()).unregisterReceiver(presetReceiver);
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(presetReceiver);
     }
 }

@@ -76,7 +76,7 @@ public final class RecentsStore {
         try {
             // Walks backwards so removing index i does not shift the indexes still to be checked.
             for (int i = array.length() - 1; i >= 0; i--) {
-                if (!((AppController)context.getApplicationContext()).dataManager.presetExists(array.getString(i))) {
+                if (!((AppController)context.getApplicationContext()).dataManager.hasPreset(array.getString(i))) {
                     new StringBuilder("Removing preset ").append(array.getString(i)).append(" because it no longer exists");
                     array = removeAt(array, i);
                 }

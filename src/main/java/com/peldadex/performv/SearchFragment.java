@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -44,17 +44,17 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class SearchFragment extends ScreenFragment {
+public final class SearchFragment extends BaseFragment {
 	
 	private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Menu invalidation must run on the UI thread. The broadcast may arrive from
 			// elsewhere.
-			g().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					g().invalidateOptionsMenu();
+					getActivity().invalidateOptionsMenu();
 				}
 			});
 		}
@@ -189,7 +189,7 @@ public final class SearchFragment extends ScreenFragment {
 		for (int j=0; j < matchedArtists.size(); j++) {
 			// Related rows are all presets of every matched artist. A preset can appear both here
 			// and under matched presets.
-			matchedRelated.addAll(((AppController) g().getApplication()).dataManager.getPresetsForArtist(matchedArtists.get(j)));
+			matchedRelated.addAll(((AppController) getActivity().getApplication()).dataManager.getPresetsForArtist(matchedArtists.get(j)));
 		}		
 	}
 	
@@ -217,8 +217,8 @@ public final class SearchFragment extends ScreenFragment {
 		
         // The name lists are reloaded each time the view is created. Matching always uses the
         // current data.
-        presetNames = ((AppController) g().getApplication()).dataManager.getPresetNames();
-        artistNames = ((AppController) g().getApplication()).dataManager.getArtistNames();
+        presetNames = ((AppController) getActivity().getApplication()).dataManager.getPresetNames();
+        artistNames = ((AppController) getActivity().getApplication()).dataManager.getArtistNames();
 		
         rootView = inflater.inflate(R.layout.fragment_search, container, false);
         
@@ -232,9 +232,9 @@ public final class SearchFragment extends ScreenFragment {
         }
         
         newsReel = (ViewPager) rootView.findViewById(R.id.news_reel);
-        ArrayList<String> newsImages = ((AppController) g().getApplicationContext()).settingsManager.getNewsImages();
+        ArrayList<String> newsImages = ((AppController) getActivity().getApplicationContext()).settingsManager.getNewsImages();
     	newsReel.setBackgroundResource(R.color.black);
-    	newsReel.setAdapter(new NewsPagerAdapter(g(), newsImages));
+    	newsReel.setAdapter(new NewsPagerAdapter(getActivity(), newsImages));
     	  
         // A touch that ends without moving counts as a click on the news reel
         newsReel.setOnTouchListener(new OnTouchListener() {
@@ -262,16 +262,16 @@ public final class SearchFragment extends ScreenFragment {
 			@Override
 			public void onClick(View v) {
 				int index = newsReel.getCurrentItem();
-				NewsData settings = ((AppController) g().getApplicationContext()).settingsManager;
+				NewsData settings = ((AppController) getActivity().getApplicationContext()).settingsManager;
 				if (settings.getNewsHasActionForIndex(index)) {
 					
-					AlertDialog.Builder builder = new AlertDialog.Builder(g());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(settings.getNewsTitleForIndex(index));
 					builder.setMessage(settings.getNewsMessageForIndex(index));
 
 					builder.setPositiveButton(settings.getNewsYesForIndex(index), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int which) {
-							Uri location = Uri.parse(((AppController) g().getApplicationContext()).settingsManager.getNewsActionForIndex(newsReel.getCurrentItem()));
+							Uri location = Uri.parse(((AppController) getActivity().getApplicationContext()).settingsManager.getNewsActionForIndex(newsReel.getCurrentItem()));
 							Intent mapIntent = new Intent(Intent.ACTION_VIEW, location);
 							startActivity(mapIntent);
 						}
@@ -296,7 +296,7 @@ public final class SearchFragment extends ScreenFragment {
 		setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);
 		modeState = ModeState.getInstance();
-		favorites = new FavoritesStore(f());
+		favorites = new FavoritesStore(getActivity());
 		presetSender = SentIndicator.getInstance();
 	}
 
@@ -319,11 +319,11 @@ public final class SearchFragment extends ScreenFragment {
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
-	   ((AppCompatActivity) g()).d().a().a("Home");
+	   ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Home");
 	   inflater.inflate(R.menu.search_menu, menu);
 
 	   MenuItem item = menu.findItem(R.id.search_menu_item);
-	   searchView = (SearchView) MenuItemCompat.getActionView(item);
+	   searchView = (SearchView) item.getActionView();
 	   searchView.setIconified(false);
 	   
 	   searchView.setQueryHint("Search: Preset, Song or artist...");
@@ -353,7 +353,7 @@ public final class SearchFragment extends ScreenFragment {
 				// The news reel fades only when the query changes between empty and non-empty.
 				// Typing further characters leaves it alone.
 				if (len > 0 && queryLength == 0) {
-					Animation anim = AnimationUtils.loadAnimation(g(), R.anim.fade_out);
+					Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 					anim.setAnimationListener(new AnimationListener() {
 				        @Override
 				        public void onAnimationEnd(Animation arg0) {
@@ -366,7 +366,7 @@ public final class SearchFragment extends ScreenFragment {
 				    });
 					newsReel.startAnimation(anim);
 				} else if (len == 0 && queryLength > 0) {
-					Animation anim = AnimationUtils.loadAnimation(g(), R.anim.fade_in);
+					Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
 					anim.setAnimationListener(new AnimationListener() {
 				        @Override
 				        public void onAnimationEnd(Animation arg0) {
@@ -407,7 +407,7 @@ public final class SearchFragment extends ScreenFragment {
 					filterArtists(pat);
 					filterGenres(pat);
 					
-		        final SearchAdapter searchResultsAdapter = new SearchAdapter(g());
+		        final SearchAdapter searchResultsAdapter = new SearchAdapter(getActivity());
 		        
 		            if (matchedPresets.size() > 0) {
 		                searchResultsAdapter.addHeader("Matched Presets");
@@ -444,8 +444,8 @@ public final class SearchFragment extends ScreenFragment {
 		                	// Header rows are not selectable
 		                	if (position != 0 && position != genreStart && position != relatedStart) {
 		        				InputMethodManager inputManager = (InputMethodManager)
-		        			            g().getSystemService(Context.INPUT_METHOD_SERVICE); 
-		        			        inputManager.hideSoftInputFromWindow(g().getCurrentFocus().getWindowToken(),		               
+		        			            getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
+		        			        inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),		               
 		        			                                             0);
 		        			     
 		        			    keyboardHidden = true;
@@ -490,7 +490,7 @@ public final class SearchFragment extends ScreenFragment {
 		                        if (modeState.available && modeState.mode != modeState.MODE_PRIMARY && !genreSelected) {
 		                        	
 		                        	if (!presetName.isEmpty())  {
-		                        		((AppController) g().getApplication()).sendPreset(presetName);
+		                        		((AppController) getActivity().getApplication()).sendPreset(presetName);
 		                        		
 		                    			// The visible row count is inclusive. First visible 5 and
 		                    			// last visible 9 gives indexes 0–4. getChildAt takes an
@@ -523,10 +523,10 @@ public final class SearchFragment extends ScreenFragment {
 		                        	// The options menu is handed to the new fragment before this
 		                        	// one is replaced.
 		                        	setHasOptionsMenu(false);
-									android.support.v4.app.l fragmentManager = i();
-									android.support.v4.app.m fragmentTransaction = fragmentManager.a();
-									fragmentTransaction.a();
-				                    fragmentTransaction.a(R.id.fragment_mainLayout, f).b();
+									android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
+									android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+									fragmentTransaction.addToBackStack(null);
+				                    fragmentTransaction.replace(R.id.fragment_mainLayout, f).commit();
 		                        }
 		                	}
 		                }
@@ -639,9 +639,9 @@ public final class SearchFragment extends ScreenFragment {
 	  
         	if (type == 0) {
 		        if (favorites.contains(items.get(position))) {
-			 		holder.favoriteButton.setBackground(f().getResources().getDrawable(R.drawable.favorites_filled_small));
+			 		holder.favoriteButton.setBackground(getActivity().getResources().getDrawable(R.drawable.favorites_filled_small));
 			 	} else {
-			 		holder.favoriteButton.setBackground(f().getResources().getDrawable(R.drawable.favorite_smaller));
+			 		holder.favoriteButton.setBackground(getActivity().getResources().getDrawable(R.drawable.favorite_smaller));
 			 	}
 		        
 		        
@@ -665,11 +665,11 @@ public final class SearchFragment extends ScreenFragment {
 				 		// Each tap toggles favorite state, and the icon is updated before the
 				 		// store.
 				 		if (favorites.contains(s.toString())) {
-				 			btn.setBackground(f().getResources().getDrawable(R.drawable.favorite_smaller));
-				 			favorites.remove(f(), s);
+				 			btn.setBackground(getActivity().getResources().getDrawable(R.drawable.favorite_smaller));
+				 			favorites.remove(getActivity(), s);
 				 		} else {
-				 			btn.setBackground(f().getResources().getDrawable(R.drawable.favorites_filled_small));
-				 			favorites.add(f(), s);
+				 			btn.setBackground(getActivity().getResources().getDrawable(R.drawable.favorites_filled_small));
+				 			favorites.add(getActivity(), s);
 				 		}
 					}
 	                 
@@ -735,13 +735,12 @@ public final class SearchFragment extends ScreenFragment {
 	  super.onResume();
 
 		IntentFilter fs = new IntentFilter("com.peldadex.performv.PV_CONNECTION_CHANGE");
-		android.support.v4.b.e.a(g().getApplicationContext())
-			.a(connectionReceiver, fs);
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(connectionReceiver, fs);
 		
 		IntentFilter fw = new IntentFilter("com.peldadex.performv.PRESET_RECEIVED");
-		android.support.v4.b.e.a(g().getApplicationContext()).a(presetReceiver, fw);
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(presetReceiver, fw);
 
-	  SharedPreferences prefs = ((AppController) g().getApplication()).getSharedPreferences("MainPreferences", Context.MODE_PRIVATE);
+	  SharedPreferences prefs = ((AppController) getActivity().getApplication()).getSharedPreferences("MainPreferences", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
 	  // A missing key reads as false, so the dialog shows on the first resume only. The flag is
 	  // written before the dialog opens.
@@ -750,7 +749,7 @@ public final class SearchFragment extends ScreenFragment {
       editor.commit();
 	  
 	  if (!notFirstLogin) {
-		  UpdateWarningDialog dlg = new UpdateWarningDialog(g());
+		  UpdateWarningDialog dlg = new UpdateWarningDialog(getActivity());
 	      WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 	      params.copyFrom(dlg.getWindow().getAttributes());
 	      params.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -766,8 +765,8 @@ public final class SearchFragment extends ScreenFragment {
 		super.onStop();
 		
 		// This undoes the registrations made in onResume.
-		android.support.v4.b.e.a(g()).a(connectionReceiver);
-		android.support.v4.b.e.a(g()).a(presetReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(presetReceiver);
 	}
 	
 	@Override

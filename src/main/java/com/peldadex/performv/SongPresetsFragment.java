@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.m;
-import android.support.v4.b.e;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -42,10 +42,10 @@ public final class SongPresetsFragment extends BaseFragment {
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    g().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
             }
             );
@@ -63,7 +63,7 @@ public final class SongPresetsFragment extends BaseFragment {
                 final TextView presetNameView = (TextView) listView.getChildAt(pos).findViewById(R.id.preset_name_textview);
                 if (presetNameView.getText().toString().equals(presetStatus.presetName)) {
                     final ImageView sentImage = (ImageView) listView.getChildAt(pos).findViewById(R.id.presetSentImage);
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
                             presetStatus.fadeIn(sentImage, presetNameView);
@@ -75,14 +75,14 @@ public final class SongPresetsFragment extends BaseFragment {
     };
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         modeState = ModeState.getInstance();
         presetStatus = SentIndicator.getInstance();
-        Drawable d = h().getDrawable(R.drawable.favorite_list_item);
+        Drawable d = getResources().getDrawable(R.drawable.favorite_list_item);
         d.setLevel(1);
         View v = inflater.inflate(R.layout.genre_presets, container, false);
         listView = (ListView) v.findViewById(R.id.genre_presets_list);
-        presetNames = ((AppController) g().getApplication()).dataManager.getPresetNames("SONGS");
+        presetNames = ((AppController) getActivity().getApplication()).dataManager.getGenrePresets("SONGS");
         populateList();
         listView.setOnItemClickListener(
             new AdapterView.OnItemClickListener() {
@@ -92,7 +92,7 @@ public final class SongPresetsFragment extends BaseFragment {
                     // Sending happens only when the unit is available and the mode is not
                     // MODE_PRIMARY; otherwise the tap opens the preset screen.
                     if (modeState.available && (modeState.mode != modeState.MODE_PRIMARY)) {
-                        ((AppController) g().getApplication()).sendPreset(presetNames.get(position));
+                        ((AppController) getActivity().getApplication()).sendPreset(presetNames.get(position));
                         // Clears the marker from the previously sent preset's row, if it is on
                         // screen, before the new name is recorded.
                         for (int pos = 0; pos <= listView.getLastVisiblePosition() - listView.getFirstVisiblePosition(); pos++) {
@@ -110,12 +110,12 @@ public final class SongPresetsFragment extends BaseFragment {
                         presetStatus.presetName = presetNames.get(position);
                         return;
                     }
-                    android.support.v4.app.e fragment = Preset.newInstance(presetNames.get(position));
-                    fragment.a(true);
-                    a(false);
-                    m transaction = i().a();
-                    transaction.a();
-                    transaction.a(R.id.fragment_mainLayout, fragment).b();
+                    android.support.v4.app.Fragment fragment = Preset.newInstance(presetNames.get(position));
+                    fragment.setHasOptionsMenu(true);
+                    setHasOptionsMenu(false);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.addToBackStack(null);
+                    transaction.replace(R.id.fragment_mainLayout, fragment).commit();
                 }
             }
         );
@@ -133,11 +133,11 @@ public final class SongPresetsFragment extends BaseFragment {
     }
 
     @Override
-    public final void a(Menu menu) {
+    public final void onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        g().getMenuInflater().inflate(R.menu.empty_menu, menu);
-        new FavoritesStore(g());
-        super.a(menu);
+        getActivity().getMenuInflater().inflate(R.menu.empty_menu, menu);
+        new FavoritesStore(getActivity());
+        super.onPrepareOptionsMenu(menu);
         MenuItem modeMenuItem = menu.findItem(R.id.pv_mode_empty_menu_item);
         // The mode item is shown only while the unit is available; its icon is solid when the mode
         // is not MODE_PRIMARY.
@@ -154,16 +154,16 @@ public final class SongPresetsFragment extends BaseFragment {
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
-        ((AppCompatActivity) g()).d().a().a("Songs");
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Songs");
         inflater.inflate(R.menu.empty_menu, menu);
         // Setting the adapter again redraws every row, so no sent markers stay on screen.
         populateList();
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             default:
                 return false;
@@ -184,18 +184,18 @@ public final class SongPresetsFragment extends BaseFragment {
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onResume() {
+        super.onResume();
     }
 
     private void populateList() {
-        PresetListAdapter listAdapter = new PresetListAdapter(presetNames, g());
+        PresetListAdapter listAdapter = new PresetListAdapter(presetNames, getActivity());
         listView.setAdapter(listAdapter);
     }
 
     @Override
-    public final boolean a() {
-        return super.a();
+    public final boolean onBackPressed() {
+        return super.onBackPressed();
     }
 
     /**
@@ -203,18 +203,18 @@ public final class SongPresetsFragment extends BaseFragment {
      * broadcasts are only handled while it is in front.
      */
     @Override
-    public final void q() {
-        super.q();
+    public final void onStart() {
+        super.onStart();
         IntentFilter filterB = new IntentFilter("com.peldadex.performv.PV_CONNECTION_CHANGE");
-        e.a(g().getApplicationContext()).a(connectionReceiver, filterB);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(connectionReceiver, filterB);
         IntentFilter presetReceivedIntentFilter = new IntentFilter("com.peldadex.performv.PRESET_RECEIVED");
-        e.a(g().getApplicationContext()).a(presetReceiver, presetReceivedIntentFilter);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(presetReceiver, presetReceivedIntentFilter);
     }
 
     @Override
-    public final void r() {
-        super.r();
-        e.a(g()).a(connectionReceiver);
-        e.a(g()).a(presetReceiver);
+    public final void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(presetReceiver);
     }
 }

@@ -1,0 +1,7 @@
+// Stand-in for a Play services ads internal, which no registry serves: only the members that
+// com/google/android/gms/ads/{h,c_2,g}.java use; the ad service is not rebuilt.
+package com.google.android.gms.b;
+
+/** A marker annotation. */
+public @interface tb {
+}
