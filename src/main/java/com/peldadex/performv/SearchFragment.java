@@ -445,7 +445,7 @@ public final class SearchFragment extends BaseFragment {
 		                	if (position != 0 && position != genreStart && position != relatedStart) {
 		        				InputMethodManager inputManager = (InputMethodManager)
 		        			            getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
-		        			        inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),		               
+		        			        inputManager.hideSoftInputFromWindow(view.getWindowToken(),		               
 		        			                                             0);
 		        			     
 		        			    keyboardHidden = true;

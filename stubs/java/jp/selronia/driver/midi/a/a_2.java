@@ -31,12 +31,12 @@ public final class a_2 {
             @Override
             public void run() {
                 while (running) {
-                    look();
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         return;
                     }
+                    look();
                 }
             }
         }, "usb-midi-watcher");
