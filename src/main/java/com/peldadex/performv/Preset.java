@@ -137,7 +137,7 @@ public class Preset extends BaseFragment {
 		loadHitEffects();
 		
 		String description = ((AppController) getActivity().getApplication()).dataManager.getPresetDescription(presetId);
-		if (description != null) {
+		if (!description.isEmpty()) {
 			descriptionText.setText(description);
 		} else {
 			descriptionText.setVisibility(View.GONE);
