@@ -10,7 +10,8 @@ import android.hardware.usb.UsbInterface;
 public final class c {
     public final UsbDevice a;
     public final UsbInterface b;
-    private final UsbDeviceConnection connection;
+    // the open connection, which the host's unit stand-in answers on
+    public final UsbDeviceConnection connection;
     private final UsbEndpoint endpoint;
 
     public c(UsbDevice device, UsbInterface usbInterface, UsbDeviceConnection connection, UsbEndpoint endpoint) {
