@@ -27,6 +27,7 @@ public abstract class AppCase {
     public void resetSharedState() {
         ModeState.getInstance().available = false;
         ModeState.getInstance().mode = ModeState.getInstance().MODE_NONE;
+        ModeState.getInstance().active = false;
         SentIndicator.getInstance().presetName = "";
     }
 

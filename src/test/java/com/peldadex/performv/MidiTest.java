@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,8 +34,16 @@ public class MidiTest extends AppCase {
         start();
         awaitSyx();
         unit = new UsbMidiUnit((UsbManager) app().getSystemService(Context.USB_SERVICE));
+        final boolean[] changed = {false};
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changed[0] = true;
+            }
+        }, new IntentFilter("com.peldadex.performv.PV_CONNECTION_CHANGE"));
         unit.plugIn(app().midiDevice);
-        until(() -> ModeState.getInstance().available);
+        until(() -> changed[0]);
+        assertTrue(ModeState.getInstance().available);
     }
 
     private static String toastText() {
