@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 public final class UsbMidiUnit {
@@ -55,13 +56,15 @@ public final class UsbMidiUnit {
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            synchronized (controller.pendingDevices) {
+            try {
                 for (jp.selronia.driver.midi.a.c output : controller.pendingDevices) {
                     if (output.a.equals(device)) {
                         listen(output.connection);
                         return;
                     }
                 }
+            } catch (ConcurrentModificationException addedMeanwhile) {
+                // the driver is still attaching: look again
             }
             Thread.sleep(20);
         }
