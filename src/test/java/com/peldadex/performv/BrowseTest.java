@@ -122,6 +122,24 @@ public class BrowseTest extends AppCase {
     }
 
     @Test
+    public void actionBarShowsEachScreensItemsAgainAfterAScreenWithNone() {
+        start();
+        open(R.id.section_genres);
+        open(R.id.section_home);
+        assertTrue(((SearchFragment) screen()).searchView.isShown());
+
+        open(R.id.section_genres);
+        ((GridView) activity.findViewById(R.id.gridview)).performItemClick(null, 1, 1);
+        idle();
+        tapRow(R.id.genre_presets_list, 0);
+        ArrayList<View> favoriteItems = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(favoriteItems, "Favorite",
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, favoriteItems.size());
+        assertTrue(favoriteItems.get(0).isShown());
+    }
+
+    @Test
     public void genresOpenTheirSortedPresets() {
         start();
         open(R.id.section_genres);
