@@ -139,9 +139,8 @@ public final class MidiController {
 
 			@Override
 			public final void a(jp.selronia.driver.midi.a.c outputUsbMidiDevice) {
-				// The lock is taken on the device itself rather than on pendingDevices, so it does
-				// not guard the set.
-				synchronized (outputUsbMidiDevice) {
+				// The lock on pendingDevices keeps sendSysexToAll from iterating while it changes.
+				synchronized (MidiController.this.pendingDevices) {
 					MidiController.this.pendingDevices.add(outputUsbMidiDevice);
 				}
 				MidiController midiController = MidiController.this;
@@ -210,14 +209,14 @@ public final class MidiController {
 			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice, int channel, int note, int velocity, int paramA) {
 				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(channel), Integer.valueOf(note), Integer.valueOf(velocity), Integer.valueOf(paramA)}));
 				MidiController midiController;
-				// pending values are only flushed and cleared while the source is enabled
+				// pending values are only flushed while the source is enabled, and cleared either way
 				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
 					midiController = MidiController.this;
 					for (Integer num : midiController.pendingValues) {
 						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
 					}
-					MidiController.this.pendingValues.clear();
 				}
+				MidiController.this.pendingValues.clear();
 			}
 
 			@Override
@@ -251,7 +250,7 @@ public final class MidiController {
 
 			@Override
 			public final void b(jp.selronia.driver.midi.a.c usbMidiDevice) {
-				synchronized (usbMidiDevice) {
+				synchronized (MidiController.this.pendingDevices) {
 					MidiController.this.pendingDevices.remove(usbMidiDevice);
 				}
 			}
@@ -412,12 +411,14 @@ public final class MidiController {
 
 		// A device gets the bytes once for each peripheral that may send to it, so two such
 		// peripherals mean two sends.
-		for (jp.selronia.driver.midi.a.c outputDevice : this.pendingDevices) {
-			new StringBuilder("Sending preset to: ").append(jp.selronia.driver.midi.d.b.a(outputDevice.a, outputDevice.b));
-			String deviceId = Integer.toString(outputDevice.a.getDeviceId());
-			for (Peripheral peripheral : this.peripherals) {
-				if (peripheral.canSend(deviceId)) {
-					outputDevice.a(bytes);
+		synchronized (this.pendingDevices) {
+			for (jp.selronia.driver.midi.a.c outputDevice : this.pendingDevices) {
+				new StringBuilder("Sending preset to: ").append(jp.selronia.driver.midi.d.b.a(outputDevice.a, outputDevice.b));
+				String deviceId = Integer.toString(outputDevice.a.getDeviceId());
+				for (Peripheral peripheral : this.peripherals) {
+					if (peripheral.canSend(deviceId)) {
+						outputDevice.a(bytes);
+					}
 				}
 			}
 		}

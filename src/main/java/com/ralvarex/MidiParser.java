@@ -112,7 +112,7 @@ public final class MidiParser {
 				// note-on.
 				int status = source.runningStatus & -16;
 				if (status == -80) {
-					if (source.dataCount != (byte) 0) {
+					if (source.dataCount == (byte) 0) {
 						source.dataByte = data;
 						source.dataCount = (byte) 1;
 						return;
@@ -122,7 +122,7 @@ public final class MidiParser {
 				} else if (status == -64 || status == -48) {
 					return;
 				} else if (status == -112) {
-					if (source.dataCount != (byte) 0) {
+					if (source.dataCount == (byte) 0) {
 						source.dataByte = data;
 						source.dataCount = (byte) 1;
 						return;
@@ -130,7 +130,7 @@ public final class MidiParser {
 					source.dataCount = (byte) 0;
 					return;
 				} else if (status == -128) {
-					if (source.dataCount != (byte) 0) {
+					if (source.dataCount == (byte) 0) {
 						source.dataByte = data;
 						source.dataCount = (byte) 1;
 						return;
@@ -138,7 +138,7 @@ public final class MidiParser {
 					source.dataCount = (byte) 0;
 					return;
 				} else if (status == -32) {
-					if (source.dataCount != (byte) 0) {
+					if (source.dataCount == (byte) 0) {
 						source.dataByte = data;
 						source.dataCount = (byte) 1;
 						return;

@@ -41,9 +41,6 @@ public final class MidiParser2 {
         this.state = State.IDLE;
         this.matched = null;
         this.pending = null;
-        // The listener is static, so building any parser clears the listener set for every
-        // instance.
-        listener = null;
         this.index = 0;
         this.length = 0;
     }

@@ -62,13 +62,9 @@ public final class Peripheral {
 		return false;
 	}
 
-	/**
-	 * Keys are compared with == here, so only the same String object matches and an equal but
-	 * separate string returns false.
-	 */
 	public final boolean canReceive(String deviceId) {
 		for (Endpoint endpoint : this.endpoints) {
-			if (endpoint.key == deviceId) {
+			if (endpoint.matchesKey(deviceId)) {
 				return endpoint.receiveEnabled;
 			}
 		}

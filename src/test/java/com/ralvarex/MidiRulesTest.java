@@ -54,6 +54,7 @@ public class MidiRulesTest {
 
     @Test
     public void identityRepliesOfTwelveDataBytesFindTheDevice() {
+        new MidiParser2(1024);
         parser.handleBytes(bytes(0xF0, 0x7E, 0x00, 0x06, 0x02, 0x00, 0x01, 0x38, 0x74, 0, 0, 0, 1, 0xF7), "7");
         assertEquals(Arrays.asList("7:[0, 1, 56, 116]"), found);
         parser.handleBytes(bytes(0xF0, 0x7E, 0x00, 0x06, 0x02, 0x00, 0x01, 0x38, 0x74, 0, 0, 0, 1, 5, 0xF7), "7");
@@ -77,6 +78,7 @@ public class MidiRulesTest {
         assertFalse(unit.isRoutedTo(""));
         unit.setReceiveSysex("7");
         assertTrue(unit.canSend("7"));
+        assertTrue(unit.canReceive(Integer.toString(7)));
         unit.setReceiveSysex("8");
         assertEquals(2, unit.endpoints.size());
         unit.removeKey("7");

@@ -109,10 +109,8 @@ public class AppController extends Application {
                 }
 
                 logFlurryEvent("MidiConnection", "ConnectionType", connectionStatus);
-                // The status check uses reference equality, so only a status string that is the
-                // same object as the "CONNECTED" literal marks the connection available; an equal
-                // string built at run time falls through to the disconnected branch.
-                if(connectionStatus=="CONNECTED"){
+                // Only the "CONNECTED" status marks the connection available.
+                if("CONNECTED".equals(connectionStatus)){
                     connectionState.available=true;
                     connectionState.mode=connectionState.MODE_SECONDARY;
                 }else{
@@ -408,8 +406,9 @@ public class AppController extends Application {
 
         } catch(IOException ioe) {
             new StringBuilder("io exception ").append(ioe.getLocalizedMessage());
+            return;
         }
-        // The preset is added to recents even when reading or sending the file failed.
+        // Only a preset whose file was read and sent is added to recents.
         RecentsStore recents = new RecentsStore(currentActivity);
         recents.addRecent(currentActivity, presetName);
     }

@@ -254,8 +254,9 @@ public final class GenrePresetsFragment extends BaseFragment {
     }
 
     /**
-     * Arguments take priority over the stored genre. The string checks use reference comparison
-     * with "", so they only match the literal default assigned to the field.
+     * Arguments take priority over the stored genre, which is reloaded when it is not empty. The
+     * genreVisible check uses reference comparison with "", so it only matches the literal default
+     * assigned to the field.
      */
     @Override
     public void onResume() {
@@ -265,7 +266,7 @@ public final class GenrePresetsFragment extends BaseFragment {
 
         if (args != null) {
             loadGenre(args.getString("Genre"));
-        } else if (genre != "") {
+        } else if (!genre.isEmpty()) {
             loadGenre(genre);
         }
 

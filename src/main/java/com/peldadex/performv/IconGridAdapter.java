@@ -49,17 +49,17 @@ public final class IconGridAdapter extends BaseAdapter {
 
         View rowView;
 
-        // Text and image are set only when a new cell is inflated. A recycled convertView keeps
-        // the label and image it was built with.
+        // A new cell is inflated only when there is no recycled convertView; either way it gets
+        // this position's label and image.
         if (convertView == null) {
             rowView = inflater.inflate(R.layout.grid_single, null);
-            TextView textView = (TextView) rowView.findViewById(R.id.grid_text);
-            ImageView imageView = (ImageView) rowView.findViewById(R.id.grid_image);
-            textView.setText(labels[position]);
-            imageView.setImageResource(Imageid[position]);
         } else {
             rowView = convertView;
         }
+        TextView textView = (TextView) rowView.findViewById(R.id.grid_text);
+        ImageView imageView = (ImageView) rowView.findViewById(R.id.grid_image);
+        textView.setText(labels[position]);
+        imageView.setImageResource(Imageid[position]);
 
         // Keeps a reference to the last view returned for position 0.
         if (position == 0) {

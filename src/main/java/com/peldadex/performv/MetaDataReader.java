@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public final class MetaDataReader {
 
     /**
-     * Root object of metaData.json. It is null if the file could not be read or parsed, and every
-     * getter below then throws a NullPointerException.
+     * Root object of metaData.json. It is empty if the file could not be read or parsed, and every
+     * getter below then gives its default.
      */
     public JSONObject metaData;
     Context context;
@@ -45,12 +45,13 @@ public final class MetaDataReader {
 
     // Helper to read the file into a JSONObject
     public JSONObject readMetaData() {
-        JSONObject data = null;
+        JSONObject data = new JSONObject();
+        FileInputStream fin = null;
         try {
             AppController app = (AppController) context;
             File metaDataFile = new File(app.getMetadataPath(app.getMetadataVersion()) + "/metaData.json");
 
-            FileInputStream fin = new FileInputStream(metaDataFile);
+            fin = new FileInputStream(metaDataFile);
             String dataString = IOUtils.toString(fin); // convert stream -> string
             data = new JSONObject(dataString);
             fin.close();
@@ -59,6 +60,8 @@ public final class MetaDataReader {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fin);
         }
 
         return data;

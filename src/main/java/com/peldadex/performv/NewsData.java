@@ -22,8 +22,7 @@ public final class NewsData {
 
     public NewsData(Context context) {
         this.context = context;
-        // Null when the file is missing or not valid JSON; the getters then throw
-        // NullPointerException, which their JSONException handlers do not catch.
+        // Empty when the file is missing or not valid JSON, so the getters give their defaults.
         this.newsJson = loadNewsJson();
     }
 
@@ -68,9 +67,9 @@ public final class NewsData {
 
     public JSONObject loadNewsJson() {
         JSONObject obj = null;
+        FileInputStream stream = null;
 
         try {
-            FileInputStream stream = null;
             // The context must be the AppController instance itself, or this cast throws
             // ClassCastException.
             File newsJsonFile = new File(((AppController)this.context).getNewsPath(((AppController)this.context).getNewsVersion()) + "/News.json");
@@ -81,16 +80,18 @@ public final class NewsData {
 
             obj = new JSONObject(jString);
 
-            // Only reached on success; if reading or parsing throws, the stream is left open.
             stream.close();
         }
         catch (IOException e) {
             e.printStackTrace();
-            obj = null;
+            obj = new JSONObject();
         }
         catch (JSONException j) {
             j.printStackTrace();
-            obj = null;
+            obj = new JSONObject();
+        }
+        finally {
+            IOUtils.closeQuietly(stream);
         }
 
         return obj;

@@ -3,6 +3,7 @@ package com.peldadex.performv;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -47,6 +48,7 @@ public class Preset extends BaseFragment {
 	ImageView beamImage;
 	Dialog beamDialog;
 	CountDownTimer countDownTimer;
+	MediaPlayer audioPlayer;
 	GridView onGrid;
 	GridView hitGrid;
 	TextView onGridLabel;
@@ -238,6 +240,10 @@ public class Preset extends BaseFragment {
 							File file = getActivity().getFileStreamPath("WAVE.wav");
 							boolean exists = (file.exists());
 						}
+						else {
+							Toast.makeText(getActivity(), "Preset could not be prepared for beaming", Toast.LENGTH_LONG).show();
+							return;
+						}
 
 						// Recorded as recent as soon as beaming starts, even if the dialog is
 						// later cancelled.
@@ -246,6 +252,15 @@ public class Preset extends BaseFragment {
 						beamDialog = new Dialog(getActivity());
 						beamDialog.setCancelable(true);
 						beamDialog.setCanceledOnTouchOutside(false);
+						// The back key closes the beam as Cancel does.
+						beamDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								if (dialog == beamDialog) {
+									dismissBeamDialog();
+								}
+							}
+						});
 						beamDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						beamDialog.setContentView(R.layout.beam_popup);
 						
@@ -352,8 +367,8 @@ public class Preset extends BaseFragment {
 		return view;
 	}
 	/**
-	 * Clears the dialog views and timer and resets stepIndex to 0 so the next dialog opens on the
-	 * first step. The countdown label is only cleared when a timer was created.
+	 * Clears the dialog views, timer and player and resets stepIndex to 0 so the next dialog opens
+	 * on the first step. The countdown label is only cleared when a timer was created.
 	 */
 	final void dismissBeamDialog() {
 		cancelButton = null;
@@ -365,6 +380,10 @@ public class Preset extends BaseFragment {
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
 			countDownText.setText("");
+		}
+		if (audioPlayer != null) {
+			audioPlayer.release();
+			audioPlayer = null;
 		}
 		stepIndex = 0;
 	}
@@ -391,9 +410,12 @@ public class Preset extends BaseFragment {
         
         favorites = new FavoritesStore(getActivity());
         history = new RecentsStore(getActivity());
+        if (savedInstanceState != null) {
+            presetId = savedInstanceState.getString("Preset");
+        }
         isFavorite = favorites.contains(presetId);
         // Set before the view exists. The menu and loading rely on presetId having been assigned
-        // by newInstance.
+        // by newInstance or restored from saved state.
         hidden = true;
         
         SharedPreferences mainPrefs = ((AppController)this.getActivity().getApplication()).getSharedPreferences("MainPreferences", Context.MODE_PRIVATE);
@@ -500,8 +522,8 @@ public class Preset extends BaseFragment {
 			     }
 
 			     // Cancel and Next are hidden during playback. The step only advances when the
-			     // player reports completion. On an IOException it never advances, and the dialog
-			     // stays open.
+			     // player reports completion. On an IOException it never advances, and Cancel is
+			     // shown again to close the dialog.
 			     public void onFinish() {
 			    	 cancelButton.setVisibility(View.GONE);
 			    	 nextButton.setVisibility(View.GONE);
@@ -509,7 +531,7 @@ public class Preset extends BaseFragment {
 					try {
 						
 					    String audioFile = ((AppController)getActivity().getApplication()).getWavePath();
-						MediaPlayer audioPlayer = new MediaPlayer();
+						audioPlayer = new MediaPlayer();
 						
 						audioPlayer.setDataSource(audioFile);
 						audioPlayer.prepare();
@@ -523,6 +545,7 @@ public class Preset extends BaseFragment {
 						});
 					} catch (IOException e) {
 						AppController.logFlurryEvent("AudioBeam", "CriticalMediaPlayerException", presetId+e.toString());
+						cancelButton.setVisibility(View.VISIBLE);
 					}
 			     }
 			  }.start();
@@ -564,7 +587,7 @@ public class Preset extends BaseFragment {
 		if (args != null) {
 			loadPreset(args.getString("Preset"));
 		} 
-		else if (presetId != "") {
+		else if (!presetId.isEmpty()) {
 			loadPreset(presetId);
 		}
 

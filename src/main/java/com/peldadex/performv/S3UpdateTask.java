@@ -134,10 +134,11 @@ public final class S3UpdateTask extends AsyncTask {
 
     /**
      * Extracts every entry under filesDir. It returns false on the first exception, which can
-     * leave a partly filled folder behind. It closes the stream only when it succeeds.
+     * leave a partly filled folder behind. It closes the streams either way.
      */
     private static boolean unzipStream(InputStream zipInputStream, String filesDir) {
 
+        FileOutputStream fout = null;
         try {
             ZipInputStream zis = new ZipInputStream(zipInputStream);
             ZipEntry ze = null;
@@ -158,7 +159,7 @@ public final class S3UpdateTask extends AsyncTask {
                     // The parent folders of a file entry are not created here. An entry whose
                     // directory did not appear earlier in the archive fails this open, and that
                     // fails the unzip.
-                    FileOutputStream fout = new FileOutputStream(entryFile);
+                    fout = new FileOutputStream(entryFile);
                     // This copies one byte per call. Correct, but slow on large entries.
                     for (int c = zis.read(); c != -1; c = zis.read()) {
                         fout.write(c);
@@ -171,6 +172,8 @@ public final class S3UpdateTask extends AsyncTask {
             zis.close();
             return true;
         } catch(Exception ex) {
+            IOUtils.closeQuietly(fout);
+            IOUtils.closeQuietly(zipInputStream);
             return false;
         }
     }
@@ -235,7 +238,9 @@ public final class S3UpdateTask extends AsyncTask {
             e.printStackTrace();
         } catch (JSONException e) {
                 e.printStackTrace();
-            }
+        } finally {
+            IOUtils.closeQuietly(objectContent);
+        }
         return false;
     }
 
@@ -266,6 +271,8 @@ public final class S3UpdateTask extends AsyncTask {
             success = true;
         } catch (IOException e) {
             success = false;
+            IOUtils.closeQuietly(objectContent);
+            IOUtils.closeQuietly(output);
         }
         return success;
     }

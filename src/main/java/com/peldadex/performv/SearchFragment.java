@@ -717,6 +717,9 @@ public final class SearchFragment extends BaseFragment {
 	  if (searchView != null) {
 		  searchView.clearFocus();
 	  }
+	  // This undoes the registrations made in onResume.
+	  LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
+	  LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(presetReceiver);
 	  super.onPause();
 	}
 	
@@ -763,10 +766,6 @@ public final class SearchFragment extends BaseFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		
-		// This undoes the registrations made in onResume.
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(presetReceiver);
 	}
 	
 	@Override

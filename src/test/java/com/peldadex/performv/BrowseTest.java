@@ -16,9 +16,13 @@ import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.peldadex.performvk.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,6 +112,22 @@ public class BrowseTest extends AppCase {
     }
 
     @Test
+    public void homeAndNewStillShowWhenTheNewsFileIsBrokenOrLacksAnImageName() throws Exception {
+        File news = new File(app().getNewsPath(app().getNewsVersion()), "News.json");
+        Files.write(news.toPath(), "{\"NewsReel\": [".getBytes(StandardCharsets.UTF_8));
+        app().settingsManager.reload();
+        start();
+        assertEquals(0, ((SearchFragment) screen()).newsReel.getAdapter().getCount());
+        open(R.id.section_new);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.genre_presets_list)).getAdapter().getCount());
+
+        Files.write(news.toPath(), "{\"NewsReel\": [{\"Image\": \"news_1\"}, {}]}".getBytes(StandardCharsets.UTF_8));
+        app().settingsManager.reload();
+        open(R.id.section_home);
+        assertEquals(2, ((SearchFragment) screen()).newsReel.getAdapter().getCount());
+    }
+
+    @Test
     public void setUpNoticeShowsOnTheFirstLaunchOnly() {
         start();
         Dialog notice = ShadowDialog.getLatestDialog();
@@ -145,6 +165,9 @@ public class BrowseTest extends AppCase {
         open(R.id.section_genres);
         GridView grid = (GridView) activity.findViewById(R.id.gridview);
         assertEquals(14, grid.getAdapter().getCount());
+        View recycled = grid.getAdapter().getView(0, null, grid);
+        TextView label = (TextView) grid.getAdapter().getView(1, recycled, grid).findViewById(R.id.grid_text);
+        assertEquals("Rock", label.getText().toString());
         grid.performItemClick(null, 1, 1);
         idle();
         assertEquals("Rock", title());

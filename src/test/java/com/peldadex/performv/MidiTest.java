@@ -65,6 +65,7 @@ public class MidiTest extends AppCase {
 
     @Test
     public void attachingTheUnitConnectsIt() throws Exception {
+        app().midiDevice.connectedStatus = new StringBuilder("CONNECTED").toString();
         connect();
         assertArrayEquals(new byte[]{(byte) 0xF0, 0x7E, 0x7F, 0x06, 0x01, (byte) 0xF7}, unit.received.get(0));
         until(() -> ShadowToast.getLatestToast() != null);

@@ -137,7 +137,7 @@ public class PresetTest extends AppCase {
     }
 
     @Test
-    public void cancelClosesAndTryAgainStartsOver() {
+    public void cancelOrBackClosesAndTryAgainStartsOver() {
         Preset preset = openPreset("Arena Rock");
         awaitSyx();
         Dialog dialog = beam();
@@ -152,6 +152,18 @@ public class PresetTest extends AppCase {
         assertTrue(dialog.isShowing());
         assertEquals(preset.stepTexts[0], text(dialog.getWindow().getDecorView(), R.id.beam_text));
         assertEquals("CANCEL", ((Button) dialog.findViewById(R.id.beam_cancel)).getText().toString());
+        dialog.findViewById(R.id.beam_cancel).performClick();
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app().getWavePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        dialog = beam();
+        dialog.findViewById(R.id.beam_next).performClick();
+        dialog.findViewById(R.id.beam_next).performClick();
+        dialog.onBackPressed();
+        idle();
+        assertFalse(dialog.isShowing());
+        advance(6000);
+        dialog = beam();
+        assertEquals(preset.stepTexts[0], text(dialog.getWindow().getDecorView(), R.id.beam_text));
     }
 
     @Test
@@ -162,6 +174,12 @@ public class PresetTest extends AppCase {
         Dialog before = ShadowDialog.getLatestDialog();
         activity.findViewById(R.id.beam).performClick();
         assertEquals("Finishing Update, try again in minute", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+
+        app().setSyxVersion(9);
+        new File(app().dataManager.syxPathForPreset("Arena Rock")).delete();
+        activity.findViewById(R.id.beam).performClick();
+        assertEquals("Preset could not be prepared for beaming", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() == before);
     }
 

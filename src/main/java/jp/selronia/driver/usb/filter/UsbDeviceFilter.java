@@ -1,6 +1,7 @@
 package jp.selronia.driver.usb.filter;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 
@@ -34,7 +35,7 @@ public final class UsbDeviceFilter {
      * attribute.
      */
     public static List<UsbDeviceFilter> loadFilters(Context context) {
-        XmlPullParser parser = context.getResources().getXml(MidiResources.XmlResources.device_filter);
+        XmlResourceParser parser = context.getResources().getXml(MidiResources.XmlResources.device_filter);
         List list = new ArrayList();
         int eventCode = 0;
         try {
@@ -48,6 +49,8 @@ public final class UsbDeviceFilter {
             }
         } catch (XmlPullParserException e) {
         } catch (IOException e2) {
+        } finally {
+            parser.close();
         }
         return Collections.unmodifiableList(list);
     }
