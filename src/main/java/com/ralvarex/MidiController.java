@@ -55,7 +55,6 @@ public final class MidiController {
 			public final void onDiscovered(Vector value, String key) {
 				// Reply bytes 4 to 7 identify the device, and a Peripheral built from them is
 				// matched on the same four bytes.
-				new StringBuilder("discoveredPeripheralMethod: ").append(value.toString());
 				byte byte0 = ((Byte) value.elementAt(4)).byteValue();
 				byte byte1 = ((Byte) value.elementAt(5)).byteValue();
 				byte byte2 = ((Byte) value.elementAt(6)).byteValue();
@@ -81,21 +80,17 @@ public final class MidiController {
 					peripheral2.setCommunication(false, false);
 					MidiController.this.peripherals.add(peripheral2);
 				}
-				new StringBuilder("# devices to communicate with : ").append(Integer.toString(MidiController.this.peripherals.size()));
-				new StringBuilder("# sources: ").append(Integer.toString(MidiController.this.parser.getCount()));
 			}
 		};
 
 		this.usbMidiDriver = new jp.selronia.driver.midi.d.c(context) {
 			@Override
 			public final void a(UsbDevice usbDevice) {
-				new StringBuilder("Device id: ").append(Integer.toString(usbDevice.getDeviceId()));
 				MidiController.this.parser.addSource(Integer.toString(usbDevice.getDeviceId()));
 			}
 
 			@Override
 			public final void a(jp.selronia.driver.midi.a.b usbMidiDevice) {
-				new StringBuilder("Device id: ").append(Integer.toString(usbMidiDevice.a.getDeviceId()));
 				synchronized (MidiController.this.usbDevices) {
 					MidiController.this.usbDevices.add(usbMidiDevice);
 				}
@@ -144,7 +139,6 @@ public final class MidiController {
 					MidiController.this.pendingDevices.add(outputUsbMidiDevice);
 				}
 				MidiController midiController = MidiController.this;
-				new StringBuilder("Send id request to: ").append(Integer.toString(outputUsbMidiDevice.a.getDeviceId()));
 				// Sent right after the device joins pendingDevices, so that later sendSysexToAll
 				// calls can reach it.
 				outputUsbMidiDevice.a(midiController.identityRequest);
@@ -153,7 +147,6 @@ public final class MidiController {
 
 			@Override
 			public final void b(UsbDevice usbDevice) {
-				new StringBuilder("Device id: ").append(Integer.toString(usbDevice.getDeviceId()));
 				MidiParser parser = MidiController.this.parser;
 				String deviceId = Integer.toString(usbDevice.getDeviceId());
 				// The source is dropped before endpoints are cleared, so later isEnabled calls for
@@ -165,7 +158,6 @@ public final class MidiController {
 					// Connected peripherals on the removed device are told they are disconnected
 					// before their key is dropped.
 					if (peripheral.isRoutedTo(removedId)) {
-						new StringBuilder("Device is same as one removed: ").append(peripheral);
 						if (peripheral.isConnected()) {
 							peripheral.output.onStatusChanged(MidiController.this.disconnectedStatus);
 						}
@@ -221,14 +213,6 @@ public final class MidiController {
 
 			@Override
 			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, byte[] sysexArray) {
-				new StringBuilder(" # sources: ").append(Integer.toString(MidiController.this.parser.getCount()));
-				jp.selronia.driver.midi.d.b.a(usbMidiDevice.a, usbMidiDevice.b);
-				new StringBuilder("# of bytes: ").append(sysexArray.length);
-				StringBuilder str = new StringBuilder();
-				int length = sysexArray.length;
-				for (int index = 0; index < length; index++) {
-					str.append(String.format("%02x", new Object[]{Byte.valueOf(sysexArray[index])}));
-				}
 				MidiController midiController = MidiController.this;
 				if (midiController.messageListener != null) {
 					Vector vector = new Vector(sysexArray.length);
@@ -336,7 +320,6 @@ public final class MidiController {
 
 			@Override
 			public final void f(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, int byte1, int byte2, int byte3) {
-				Integer.toString(cable);
 				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(cable), Integer.valueOf(byte1), Integer.valueOf(byte2), Integer.valueOf(byte3)}));
 				MidiController midiController;
 				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
@@ -377,7 +360,6 @@ public final class MidiController {
 	public static void registerFunction(MessageListener function) {
 		MidiParser2.templates.add(new MidiParser2.Template(function));
 
-		new StringBuilder("# functions: ").append(Integer.toString(MidiParser2.templates.size()));
 	}
 
 	public final void close() {
@@ -407,13 +389,10 @@ public final class MidiController {
 	}
 
 	public final void sendSysexToAll(byte[] bytes) {
-		new StringBuilder("Send all syx in one go: ").append(Integer.toString(bytes.length));
-
 		// A device gets the bytes once for each peripheral that may send to it, so two such
 		// peripherals mean two sends.
 		synchronized (this.pendingDevices) {
 			for (jp.selronia.driver.midi.a.c outputDevice : this.pendingDevices) {
-				new StringBuilder("Sending preset to: ").append(jp.selronia.driver.midi.d.b.a(outputDevice.a, outputDevice.b));
 				String deviceId = Integer.toString(outputDevice.a.getDeviceId());
 				for (Peripheral peripheral : this.peripherals) {
 					if (peripheral.canSend(deviceId)) {
@@ -422,14 +401,5 @@ public final class MidiController {
 				}
 			}
 		}
-
-		StringBuilder str = new StringBuilder();
-		int i = 0;
-		int length = bytes.length;
-		while (i < length) {
-			str.append(String.format("%02x", new Object[]{Byte.valueOf(bytes[i])}));
-			i++;
-		}
-		new StringBuilder("data sent: ").append(str);
 	}
 }

@@ -74,7 +74,6 @@ public final class MidiParser {
 					// 0xF0 resets the buffer and makes SysEx the running status, so data bytes go
 					// to the buffer.
 					source.sysexBuffer.handleEvent(MidiParser2.Action.RESET, key);
-					MidiParser2.isSupported();
 					source.runningStatus = data;
 				} else {
 					source.runningStatus = (byte) 0;
@@ -165,7 +164,6 @@ public final class MidiParser {
 
 	public final boolean isCurrentActive(String key) {
 		SourceState source = (SourceState) this.sources.get(key);
-		new StringBuilder("currentActiveSource: ").append(Boolean.toString(source.active));
 		return source.active;
 	}
 
@@ -179,7 +177,6 @@ public final class MidiParser {
 	 */
 	public final void addSource(String key) {
 		this.sources.put(key, new SourceState());
-		new StringBuilder("# sources: ").append(Integer.toString(this.sources.size()));
 
 		SourceState source = (SourceState) this.sources.get(key);
 		if (this.listener != null) {

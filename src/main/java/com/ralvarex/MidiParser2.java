@@ -49,10 +49,6 @@ public final class MidiParser2 {
         MidiParser2.listener = listener;
     }
     
-    public static boolean isSupported() {
-        return true;
-    }
-    
     public final void handleEvent(final int action, final String name) {
         switch (action) {
             case Action.RESET: {

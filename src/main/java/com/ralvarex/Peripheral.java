@@ -41,7 +41,6 @@ public final class Peripheral {
 	}
 
 	public final void setCommunication(boolean enableToSend, boolean enableToReceive) {
-		new StringBuilder("setCommunicationDetails: ").append(Boolean.toString(enableToSend)).append(" ").append(Boolean.toString(enableToReceive));
 		for (Endpoint endpoint : this.endpoints) {
 			endpoint.sendEnabled = enableToSend;
 			endpoint.receiveEnabled = enableToReceive;
@@ -90,11 +89,6 @@ public final class Peripheral {
 				return true;
 			}
 			if (this.endpoints.size() == 1) {
-				for (Endpoint endpoint : this.endpoints) {
-					new StringBuilder("Key: ").append(endpoint.key);
-					new StringBuilder("Send: ").append(Boolean.toString(endpoint.sendEnabled));
-					new StringBuilder("Receive: ").append(Boolean.toString(endpoint.receiveEnabled));
-				}
 				if (((Endpoint) this.endpoints.iterator().next()).key.equals("")) {
 					return false;
 				}
@@ -102,7 +96,6 @@ public final class Peripheral {
 			}
 		}
 		for (Endpoint endpoint2 : this.endpoints) {
-			new StringBuilder().append(endpoint2.key).append(" ").append(Boolean.toString(endpoint2.matchesKey(deviceId)));
 			if (endpoint2.matchesKey(deviceId)) {
 				return true;
 			}
@@ -116,7 +109,6 @@ public final class Peripheral {
 			// and receive flags.
 			if (endpoint.matchesKey("")) {
 				endpoint.key = deviceId;
-				new StringBuilder("receive sysex set to: ").append(Boolean.toString(endpoint.receiveEnabled));
 				return;
 			} else if (endpoint.matchesKey(deviceId)) {
 				return;

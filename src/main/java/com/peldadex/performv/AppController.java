@@ -251,7 +251,6 @@ public class AppController extends Application {
         // checkUpdates assigns dataManager, settingsManager and connectionState; the connection
         // listener dereferences connectionState and must not fire before this call completes.
         checkUpdates();
-        LocalBroadcastManager.getInstance(getApplicationContext());
 
     }
 
@@ -405,7 +404,6 @@ public class AppController extends Application {
             midiDevice.sendSysexToAll(buffer);
 
         } catch(IOException ioe) {
-            new StringBuilder("io exception ").append(ioe.getLocalizedMessage());
             return;
         }
         // Only a preset whose file was read and sent is added to recents.

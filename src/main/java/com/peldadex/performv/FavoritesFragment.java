@@ -69,8 +69,7 @@ public final class FavoritesFragment extends BaseFragment {
                 try {
                     fs.remove(context, fs.favorites.getString(0));
                 } catch (JSONException e) {
-                    StringBuilder stringBuilder;
-                    (stringBuilder = new StringBuilder("uncaught exception: ")).append(e);
+                    // not reached: a non-empty array has an entry 0
                 }
             }
             // The store holds favorites in reverse display order, because getFavorites2 reads from

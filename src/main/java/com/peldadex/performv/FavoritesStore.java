@@ -23,7 +23,7 @@ public final class FavoritesStore {
                     newLogs.put(oldArray.get(i));
             return newLogs;
         } catch (JSONException e) {
-            new StringBuilder("Exception ").append(e);
+            // the original array is returned
         }
         return oldArray;
     }
@@ -75,8 +75,7 @@ public final class FavoritesStore {
             for (int i = this.favorites.length() - 1; i >= 0; i--)
                 favorites.add(this.favorites.getString(i));
         } catch (JSONException e) {
-            StringBuilder stringBuilder;
-            (stringBuilder = new StringBuilder("Error failed in getFavorites() ")).append(e.toString());
+            // the names read so far are returned
         }
         return favorites;
     }

@@ -75,7 +75,7 @@ public final class MetaDataReader {
             JSONObject presetListOJO = metaData.getJSONObject("Presets");
             toRet = presetListOJO.has(presetName);
         } catch (JSONException e) {
-            new StringBuilder("Error in checkPresetExists ").append(e.toString());
+            // the default stays
         }
 
         return toRet;
@@ -92,7 +92,7 @@ public final class MetaDataReader {
             syxName = presetInfo.getString("syx");
             syxName = syxPath + "/" + syxName;
         } catch (JSONException e) {
-            new StringBuilder("Error in syxNameForPreset ").append(e.toString());
+            // the default stays
         }
 
         return syxName;
@@ -113,7 +113,7 @@ public final class MetaDataReader {
             Collections.sort(presetNames);
 
         } catch (JSONException e) {
-            new StringBuilder("Error in getPresets ").append(e.toString());
+            // the default stays
         }
 
         return presetNames;
@@ -131,7 +131,7 @@ public final class MetaDataReader {
             }
 
         } catch (JSONException e) {
-            new StringBuilder("Error in getArtists ").append(e.toString());
+            // the default stays
         }
 
         return artistNames;
@@ -150,7 +150,7 @@ public final class MetaDataReader {
             }
 
         } catch (JSONException e) {
-            new StringBuilder("Error in presetsForArtist ").append(e.toString());
+            // the default stays
         }
 
         return presets;
@@ -170,7 +170,7 @@ public final class MetaDataReader {
             Collections.sort(presets);
 
         } catch (JSONException e) {
-            new StringBuilder("Error parsing genre presets data ").append(e.toString());
+            // the default stays
         }
 
         return presets;
@@ -183,7 +183,7 @@ public final class MetaDataReader {
         try {
             toRet = metaData.getJSONObject("Presets").getJSONObject(presetName).getJSONObject("on");
         } catch (JSONException e) {
-            new StringBuilder("Error parsing presets onStyles ").append(e.toString());
+            // the default stays
         }
 
         return toRet;
@@ -196,7 +196,7 @@ public final class MetaDataReader {
         try {
             toRet = metaData.getJSONObject("Presets").getJSONObject(presetName).getJSONObject("hit");
         } catch (JSONException e) {
-            new StringBuilder("Error parsing presets hitStyles ").append(e.toString());
+            // the default stays
         }
 
         return toRet;
@@ -213,7 +213,7 @@ public final class MetaDataReader {
             }
 
         } catch (JSONException e) {
-            new StringBuilder("Error parsing getDescriptionForPreset ").append(e.toString());
+            // the default stays
         }
 
         return toRet;

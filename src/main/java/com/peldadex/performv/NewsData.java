@@ -36,8 +36,7 @@ public final class NewsData {
             newsReelCount = newsJson.getJSONArray("NewsReel").length();
         }
         catch (JSONException e) {
-            // The message is built but never logged or kept, so the error is silent.
-            new StringBuilder("Error in getNewsReelCount ").append(e.toString());
+            // The count stays 0.
         }
 
         return newsReelCount;
@@ -53,7 +52,7 @@ public final class NewsData {
             image = newsJson.getJSONArray("NewsReel").getJSONObject(index).getString("Image");
         }
         catch (JSONException e) {
-            new StringBuilder("Error in getNewsImageForIndex ").append(e.toString());
+            // the default stays
         }
 
         return image;
@@ -108,7 +107,7 @@ public final class NewsData {
             hasAction = newsJson.getJSONArray("NewsReel").getJSONObject(index).getBoolean("HasAction");
         }
         catch (JSONException e) {
-            new StringBuilder("Error in getNewsHasActionForIndex ").append(e.toString());
+            // the default stays
         }
 
         return hasAction;
@@ -122,7 +121,7 @@ public final class NewsData {
             action = newsJson.getJSONArray("NewsReel").getJSONObject(index).getString("Action");
         }
         catch (JSONException e) {
-            new StringBuilder("Error in getNewsActionForIndex ").append(e.toString());
+            // the default stays
         }
 
         return action;
@@ -143,7 +142,7 @@ public final class NewsData {
             }
         }
         catch (JSONException e) {
-            new StringBuilder("Error in getNewPresets ").append(e.toString());
+            // the default stays
         }
 
         return list;
@@ -157,7 +156,7 @@ public final class NewsData {
             title = newsJson.getJSONArray("NewsReel").getJSONObject(index).getString("AlertTitle");
         }
         catch (JSONException e) {
-            new StringBuilder("Error in getNewsTitleForIndex ").append(e.toString());
+            // the default stays
         }
 
         return title;
@@ -191,7 +190,7 @@ public final class NewsData {
             message = newsJson.getJSONArray("NewsReel").getJSONObject(index).getString("AlertMessage");
         }
         catch (JSONException e) {
-            new StringBuilder("Error in getNewsMessageForIndex ").append(e.toString());
+            // the default stays
         }
 
         return message;
@@ -205,7 +204,7 @@ public final class NewsData {
             yes = newsJson.getJSONArray("NewsReel").getJSONObject(index).getString("Yes");
         }
         catch (JSONException e) {
-            new StringBuilder("Error in getNewsYesForIndex ").append(e.toString());
+            // the default stays
         }
 
         return yes;
@@ -219,7 +218,7 @@ public final class NewsData {
             no = newsJson.getJSONArray("NewsReel").getJSONObject(index).getString("No");
         }
         catch (JSONException e) {
-            new StringBuilder("Error in getNewsNoForIndex ").append(e.toString());
+            // the default stays
         }
 
         return no;

@@ -49,8 +49,6 @@ public final class NewsPagerAdapter extends PagerAdapter {
         // Splits at the last dot only, e.g. "promo.v2.gif" gives "promo.v2" and "gif". A name with
         // no dot yields one token and takes the ImageView path.
         String token[] = fileName.split("\\.(?=[^\\.]+$)");
-        new StringBuilder("token[0] ").append(token[0]);
-        new StringBuilder("token[1] ").append(token.length > 1 ? token[1] : "");
 
         // Case-sensitive, so "GIF" takes the ImageView path.
         if (token.length > 1 && token[1].equals("gif")) {

@@ -51,7 +51,6 @@ public final class RecentsStore {
             }
         }
         catch (JSONException e) {
-            new StringBuilder("Exception ").append(e);
             array = aray;
         }
 
@@ -77,7 +76,6 @@ public final class RecentsStore {
             // Walks backwards so removing index i does not shift the indexes still to be checked.
             for (int i = array.length() - 1; i >= 0; i--) {
                 if (!((AppController)context.getApplicationContext()).dataManager.hasPreset(array.getString(i))) {
-                    new StringBuilder("Removing preset ").append(array.getString(i)).append(" because it no longer exists");
                     array = removeAt(array, i);
                 }
             }
@@ -102,7 +100,7 @@ public final class RecentsStore {
             }
         }
         catch (JSONException e) {
-            new StringBuilder("Error failed in getRecents() ").append(e.toString());
+            // the names read so far are returned
         }
 
         return realRecents;
@@ -117,7 +115,6 @@ public final class RecentsStore {
             }
         }
         catch (JSONException e) {
-            new StringBuilder("Execption ").append(e);
             return;
         }
 
