@@ -59,14 +59,14 @@ public final class MidiController {
 				byte byte1 = ((Byte) value.elementAt(5)).byteValue();
 				byte byte2 = ((Byte) value.elementAt(6)).byteValue();
 				byte byte3 = ((Byte) value.elementAt(7)).byteValue();
-				boolean z = false;
+				boolean found = false;
 				// Every matching peripheral gets this key as an endpoint, and the parser source's
 				// active flag follows its receive setting.
 				for (Peripheral peripheral : MidiController.this.peripherals) {
 					if (peripheral.matches(byte1, byte2, byte3, byte0)) {
 						peripheral.setReceiveSysex(key);
 						MidiController.this.parser.setActive(key, peripheral.canReceive(key));
-						z = true;
+						found = true;
 						if (peripheral.isConnected()) {
 							peripheral.output.onStatusChanged(MidiController.this.connectedStatus);
 						}
@@ -74,7 +74,7 @@ public final class MidiController {
 				}
 				// An unknown device is still recorded, with sending and receiving off until set
 				// otherwise.
-				if (!z) {
+				if (!found) {
 					Peripheral peripheral2 = new Peripheral(byte1, byte2, byte3, byte0, key);
 					peripheral2.setReceiveSysex(key);
 					peripheral2.setCommunication(false, false);
@@ -346,7 +346,7 @@ public final class MidiController {
 				usbMidiDriver.c = new HashSet();
 				usbMidiDriver.d_3 = new HashSet();
 				usbMidiDriver.e = new HashSet();
-				UsbManager usbManager = (UsbManager) usbMidiDriver.i.getApplicationContext().getSystemService("usb");
+				UsbManager usbManager = (UsbManager) usbMidiDriver.i.getApplicationContext().getSystemService(Context.USB_SERVICE);
 				usbMidiDriver.f = usbMidiDriver.new a_2();
 				usbMidiDriver.g = usbMidiDriver.new b();
 				usbMidiDriver.h = new jp.selronia.driver.midi.a.a_2(usbMidiDriver.i.getApplicationContext(), usbManager, usbMidiDriver.f, usbMidiDriver.g);
@@ -358,7 +358,7 @@ public final class MidiController {
 	 * Templates are static, so every controller shares them, and close clears them all.
 	 */
 	public static void registerFunction(MessageListener function) {
-		MidiParser2.templates.add(new MidiParser2.Template(function));
+		SysexBuffer.templates.add(new SysexBuffer.Template(function));
 
 	}
 
@@ -385,7 +385,7 @@ public final class MidiController {
 				usbMidiDriver.c = null;
 			}
 		}
-		MidiParser2.templates.clear();
+		SysexBuffer.templates.clear();
 	}
 
 	public final void sendSysexToAll(byte[] bytes) {

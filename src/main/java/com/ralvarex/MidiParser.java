@@ -9,13 +9,13 @@ import java.util.Map;
  */
 public final class MidiParser {
 	String tag = "MidiStatus";
-	Map sources;
+	Map<String, SourceState> sources;
 
 	private static MidiParser instance;
 	PeripheralListener listener;
 
 	private MidiParser() {
-		this.sources = new HashMap();
+		this.sources = new HashMap<String, SourceState>();
 	}
 
 	public static synchronized MidiParser getInstance() {
@@ -32,7 +32,7 @@ public final class MidiParser {
 	// Feeds one byte of a source's MIDI stream into that source's parser state
 	public final void handleByte(byte data, String key) {
 		boolean handleByte = true;
-		SourceState source = (SourceState) this.sources.get(key);
+		SourceState source = this.sources.get(key);
 		// Bytes with the high bit set are status bytes; the rest are data bytes for the current
 		// running status.
 		if ((data & 128) != 0) {
@@ -60,9 +60,9 @@ public final class MidiParser {
 				// finishes it.
 				if (source.runningStatus == (byte) -16) {
 					if (data == (byte) -9) {
-						source.sysexBuffer.handleEvent(MidiParser2.Action.PROCESS, key);
+						source.sysexBuffer.handleEvent(SysexBuffer.Action.PROCESS, key);
 					} else {
-						source.sysexBuffer.handleEvent(MidiParser2.Action.FINISH, key);
+						source.sysexBuffer.handleEvent(SysexBuffer.Action.FINISH, key);
 					}
 				}
 				if (data < (byte) -16) {
@@ -73,7 +73,7 @@ public final class MidiParser {
 					source.dataCount = (byte) 0;
 					// 0xF0 resets the buffer and makes SysEx the running status, so data bytes go
 					// to the buffer.
-					source.sysexBuffer.handleEvent(MidiParser2.Action.RESET, key);
+					source.sysexBuffer.handleEvent(SysexBuffer.Action.RESET, key);
 					source.runningStatus = data;
 				} else {
 					source.runningStatus = (byte) 0;
@@ -81,10 +81,10 @@ public final class MidiParser {
 			}
 		} else {
 			if (source.runningStatus == (byte) -16) {
-				MidiParser2 sysexBuffer = source.sysexBuffer;
-				if (sysexBuffer.state == MidiParser2.State.IDLE) {
+				SysexBuffer sysexBuffer = source.sysexBuffer;
+				if (sysexBuffer.state == SysexBuffer.State.IDLE) {
 					handleByte = false;
-				} else if (sysexBuffer.state == MidiParser2.State.HEADER) {
+				} else if (sysexBuffer.state == SysexBuffer.State.HEADER) {
 					// Header bytes gather until length is reached, then the header is parsed.
 					if (sysexBuffer.index < sysexBuffer.length) {
 						sysexBuffer.buffer.add(sysexBuffer.index++, Byte.valueOf(data));
@@ -92,13 +92,13 @@ public final class MidiParser {
 					if (sysexBuffer.index == sysexBuffer.length) {
 						sysexBuffer.parseHeader();
 					}
-				} else if (sysexBuffer.state == MidiParser2.State.MATCHED || sysexBuffer.state == MidiParser2.State.SYSEX) {
+				} else if (sysexBuffer.state == SysexBuffer.State.MATCHED || sysexBuffer.state == SysexBuffer.State.SYSEX) {
 					if (sysexBuffer.index < sysexBuffer.length) {
 						sysexBuffer.buffer.add(sysexBuffer.index++, Byte.valueOf(data));
 					} else {
 						// When a matched message goes past the buffer length, the buffer goes back
 						// to IDLE.
-						sysexBuffer.state = MidiParser2.State.IDLE;
+						sysexBuffer.state = SysexBuffer.State.IDLE;
 					}
 				}
 				// Data kept in the SysEx buffer returns here; only a data byte in IDLE falls
@@ -153,7 +153,7 @@ public final class MidiParser {
 	}
 
 	public final void setActive(String key, boolean enabled) {
-		((SourceState) this.sources.get(key)).active = enabled;
+		this.sources.get(key).active = enabled;
 	}
 
 	public final void handleBytes(byte[] array, String key) {
@@ -163,12 +163,12 @@ public final class MidiParser {
 	}
 
 	public final boolean isCurrentActive(String key) {
-		SourceState source = (SourceState) this.sources.get(key);
+		SourceState source = this.sources.get(key);
 		return source.active;
 	}
 
 	public final boolean isEnabled(String key) {
-		return ((SourceState) this.sources.get(key)).active;
+		return this.sources.get(key).active;
 	}
 
 	/**
@@ -178,9 +178,9 @@ public final class MidiParser {
 	public final void addSource(String key) {
 		this.sources.put(key, new SourceState());
 
-		SourceState source = (SourceState) this.sources.get(key);
+		SourceState source = this.sources.get(key);
 		if (this.listener != null) {
-			MidiParser2.setListener(this.listener);
+			SysexBuffer.setListener(this.listener);
 			source.key = key;
 		}
 		// A new SourceState is always inactive, so this sets active to false.
@@ -201,7 +201,7 @@ public final class MidiParser {
 		protected boolean sysexPending;
 		protected byte dataCount;
 		protected byte dataByte;
-		protected MidiParser2 sysexBuffer;
+		protected SysexBuffer sysexBuffer;
 
 		public boolean active;
 
@@ -211,7 +211,7 @@ public final class MidiParser {
 		private int bufferSize = 1024;
 
 		public SourceState() {
-			this.sysexBuffer = new MidiParser2(this.bufferSize);
+			this.sysexBuffer = new SysexBuffer(this.bufferSize);
 		}
 	}
 }

@@ -20,15 +20,15 @@ public final class Peripheral {
 	private byte deviceByte2;
 	private byte deviceByte3;
 
-	public Peripheral(byte byte5, byte byte6, byte byte7, byte byte8, String key) {
+	public Peripheral(byte byte0, byte byte1, byte byte2, byte byte3, String key) {
 
 		this.tag = "MidiStatus";
 		this.endpoints = new HashSet();
 
-		this.deviceByte0 = byte5;
-		this.deviceByte1 = byte6;
-		this.deviceByte2 = byte7;
-		this.deviceByte3 = byte8;
+		this.deviceByte0 = byte0;
+		this.deviceByte1 = byte1;
+		this.deviceByte2 = byte2;
+		this.deviceByte3 = byte3;
 
 		// An empty key makes a placeholder endpoint with both directions on; a real key starts
 		// with both off and its source inactive.
@@ -89,7 +89,7 @@ public final class Peripheral {
 				return true;
 			}
 			if (this.endpoints.size() == 1) {
-				if (((Endpoint) this.endpoints.iterator().next()).key.equals("")) {
+				if (this.endpoints.iterator().next().key.equals("")) {
 					return false;
 				}
 				return true;
@@ -134,7 +134,7 @@ public final class Peripheral {
 			}
 			return;
 		}
-		((Endpoint) this.endpoints.iterator().next()).key = "";
+		this.endpoints.iterator().next().key = "";
 	}
 
 	public final class Endpoint {
@@ -142,14 +142,14 @@ public final class Peripheral {
 		boolean receiveEnabled;
 		boolean sendEnabled;
 
-		public Endpoint(String tag) {
-			this.key = tag;
+		public Endpoint(String key) {
+			this.key = key;
 			this.sendEnabled = true;
 			this.receiveEnabled = true;
 		}
 
-		public Endpoint(String tag, boolean send, boolean receive) {
-			this.key = tag;
+		public Endpoint(String key, boolean send, boolean receive) {
+			this.key = key;
 			this.sendEnabled = send;
 			this.receiveEnabled = receive;
 		}

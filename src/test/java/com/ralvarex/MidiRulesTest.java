@@ -40,7 +40,7 @@ public class MidiRulesTest {
 
     @Before
     public void source() {
-        MidiParser2.templates.clear();
+        SysexBuffer.templates.clear();
         parser.listener = (value, key) -> found.add(key + ":" + value.subList(4, 8));
         parser.addSource("7");
         parser.setActive("7", true);
@@ -49,12 +49,12 @@ public class MidiRulesTest {
 
     @After
     public void clear() {
-        MidiParser2.templates.clear();
+        SysexBuffer.templates.clear();
     }
 
     @Test
     public void identityRepliesOfTwelveDataBytesFindTheDevice() {
-        new MidiParser2(1024);
+        new SysexBuffer(1024);
         parser.handleBytes(bytes(0xF0, 0x7E, 0x00, 0x06, 0x02, 0x00, 0x01, 0x38, 0x74, 0, 0, 0, 1, 0xF7), "7");
         assertEquals(Arrays.asList("7:[0, 1, 56, 116]"), found);
         parser.handleBytes(bytes(0xF0, 0x7E, 0x00, 0x06, 0x02, 0x00, 0x01, 0x38, 0x74, 0, 0, 0, 1, 5, 0xF7), "7");

@@ -237,7 +237,7 @@ public class AppController extends Application {
                 // A single endpoint with an empty name counts as zero, so an entry added with an
                 // empty name does not make casting available.
                 int endpointCount = (peripheral.endpoints.size() == 1
-                        && ((Peripheral.Endpoint) peripheral.endpoints.iterator().next()).key.equals(""))
+                        && peripheral.endpoints.iterator().next().key.equals(""))
                         ? 0 : peripheral.endpoints.size();
                 if (endpointCount > 0){
                     castingAvailable = true;
@@ -486,11 +486,11 @@ public class AppController extends Application {
     }
 
     public final int getMetadataVersion() {
-        return getSharedPreferences("MainPreferences", 0).getInt("metadataVersion", 0);
+        return getSharedPreferences("MainPreferences", MODE_PRIVATE).getInt("metadataVersion", 0);
     }
 
     public final void setMetadataVersion(int value) {
-        SharedPreferences.Editor editor = getSharedPreferences("MainPreferences", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("MainPreferences", MODE_PRIVATE).edit();
         editor.putInt("metadataVersion", value);
         // The version is committed before cleanup, so the deletion compares against the new value.
         editor.commit();
@@ -498,33 +498,33 @@ public class AppController extends Application {
     }
 
     public final int getSyxVersion() {
-        return getSharedPreferences("MainPreferences", 0).getInt("syxVersion", 0);
+        return getSharedPreferences("MainPreferences", MODE_PRIVATE).getInt("syxVersion", 0);
     }
 
     public final void setSyxVersion(int value) {
-        SharedPreferences.Editor editor = getSharedPreferences("MainPreferences", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("MainPreferences", MODE_PRIVATE).edit();
         editor.putInt("syxVersion", value);
         editor.commit();
         removeOldSyxFiles();
     }
 
     public final int getNewsVersion() {
-        return getSharedPreferences("MainPreferences", 0).getInt("newsVersion", 0);
+        return getSharedPreferences("MainPreferences", MODE_PRIVATE).getInt("newsVersion", 0);
     }
 
     public final void setNewsVersion(int value) {
-        SharedPreferences.Editor editor = getSharedPreferences("MainPreferences", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("MainPreferences", MODE_PRIVATE).edit();
         editor.putInt("newsVersion", value);
         editor.commit();
         removeOldNewsFiles();
     }
 
     public final int getNewsImagesVersion() {
-        return getSharedPreferences("MainPreferences", 0).getInt("newsImagesVersion", 0);
+        return getSharedPreferences("MainPreferences", MODE_PRIVATE).getInt("newsImagesVersion", 0);
     }
 
     public final void setNewsImagesVersion(int value) {
-        SharedPreferences.Editor editor = getSharedPreferences("MainPreferences", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("MainPreferences", MODE_PRIVATE).edit();
         editor.putInt("newsImagesVersion", value);
         editor.commit();
         //reFetch the images
@@ -555,7 +555,7 @@ public class AppController extends Application {
         new AlertDialog.Builder(currentActivity)
                 .setTitle("Update")
                 .setMessage("New presets and news were downloaded.")
-                .setPositiveButton("OK", new MainActivity$1((MainActivity) currentActivity))
+                .setPositiveButton("OK", new OkButtonListener((MainActivity) currentActivity))
                 .show();
     }
 

@@ -72,7 +72,7 @@ public final class FavoritesFragment extends BaseFragment {
                     // not reached: a non-empty array has an entry 0
                 }
             }
-            // The store holds favorites in reverse display order, because getFavorites2 reads from
+            // The store holds favorites in reverse display order, because getFavorites reads from
             // the end. So the list is appended back to front, and [A,C,D,B] is stored as
             // [B,D,C,A].
             for (int i = 0; i < favorites_arraylist.size(); i++)
@@ -80,7 +80,7 @@ public final class FavoritesFragment extends BaseFragment {
             fs.save(context);
 
             // Update the ListView.
-            favorites = fs.getFavorites2();
+            favorites = fs.getFavorites();
             adapter.setPresets(favorites);
         }
     };
@@ -137,7 +137,7 @@ public final class FavoritesFragment extends BaseFragment {
      */
     private void initAdapter() {
         FavoritesStore fs = new FavoritesStore(getActivity());
-        favorites = fs.getFavorites2();
+        favorites = fs.getFavorites();
         adapter = new FavoritesAdapter(favorites, getActivity());
 
         favoritesList.setDropListener(dropListener);
@@ -296,7 +296,7 @@ public final class FavoritesFragment extends BaseFragment {
                     // Delete mode has been activated. Perform deletion.
                     for (String preset : adapter.selectedPresets)
                         favoritesStore.remove(getActivity(), preset);
-                    ArrayList<String> presets = favoritesStore.getFavorites2();
+                    ArrayList<String> presets = favoritesStore.getFavorites();
                     favorites = presets;
                     FavoritesAdapter adapter_local = adapter;
 
@@ -339,7 +339,7 @@ public final class FavoritesFragment extends BaseFragment {
 
         // Update the list, just in case.
         FavoritesStore fs = new FavoritesStore(getActivity());
-        favorites = fs.getFavorites2();
+        favorites = fs.getFavorites();
         adapter.setPresets(favorites);
     }
 

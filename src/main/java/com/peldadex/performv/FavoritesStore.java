@@ -53,7 +53,7 @@ public final class FavoritesStore {
     public FavoritesStore (Context context) {
         // Read the preferences from storage
         favorites = new JSONArray();
-        SharedPreferences shared_preferences = context.getSharedPreferences("FavoritesPreferences", 0);
+        SharedPreferences shared_preferences = context.getSharedPreferences("FavoritesPreferences", Context.MODE_PRIVATE);
         // When no value is stored, or the JSON is unreadable, the store starts empty.
         String stored = shared_preferences.getString(FAVORITE, null);
         if (stored != null) {
@@ -69,7 +69,7 @@ public final class FavoritesStore {
     /**
      * Returns the names newest first, which is the reverse of the stored order.
      */
-    public ArrayList<String> getFavorites2() {
+    public ArrayList<String> getFavorites() {
         ArrayList<String> favorites = new ArrayList<>();
         try {
             for (int i = this.favorites.length() - 1; i >= 0; i--)
@@ -82,7 +82,7 @@ public final class FavoritesStore {
 
     @SuppressLint("CommitPrefEdits")
     final void save (Context context) {
-        SharedPreferences shared_preferences = context.getSharedPreferences("FavoritesPreferences", 0);
+        SharedPreferences shared_preferences = context.getSharedPreferences("FavoritesPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared_preferences.edit();
         editor.putString(FAVORITE, favorites.toString());
         // commit writes synchronously, so the new order is on disk before the caller continues.

@@ -120,7 +120,7 @@ public class Preset extends BaseFragment {
 					for (int i = 0; i < onImgs.length; ++i) {
 						onImgs[i] = onImages.get(i);
 					}
-					String[] onTxt = (String[]) onText.toArray(new String[onText.size()]);
+					String[] onTxt = onText.toArray(new String[onText.size()]);
 
 					IconGridAdapter buttonAdapter = new IconGridAdapter(getActivity(), onTxt, onImgs);
 					onGrid.setAdapter(buttonAdapter);
@@ -174,7 +174,7 @@ public class Preset extends BaseFragment {
 					for (int i = 0; i < onImgs.length; ++i) {
 						onImgs[i] = onImages.get(i);
 					}
-					String[] onTxt = (String[]) onText.toArray(new String[onText.size()]);
+					String[] onTxt = onText.toArray(new String[onText.size()]);
 
 					IconGridAdapter buttonAdapter = new IconGridAdapter(getActivity(), onTxt, onImgs);
 					hitGrid.setAdapter(buttonAdapter);

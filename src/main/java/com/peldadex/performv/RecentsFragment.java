@@ -40,7 +40,7 @@ public final class RecentsFragment extends BaseFragment {
      */
     private void setupList() {
         RecentsStore store = new RecentsStore(getActivity());
-        presets = store.getRecents2();
+        presets = store.getRecents();
 
         PresetListAdapter adapter = new PresetListAdapter(presets, getActivity());
 

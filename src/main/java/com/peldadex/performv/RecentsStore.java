@@ -91,7 +91,7 @@ public final class RecentsStore {
     /**
      * Returns newest first, reversing the stored order.
      */
-    public ArrayList<String> getRecents2() {
+    public ArrayList<String> getRecents() {
         ArrayList<String> realRecents = new ArrayList<>();
 
         try {

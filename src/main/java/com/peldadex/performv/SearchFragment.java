@@ -163,7 +163,7 @@ public final class SearchFragment extends BaseFragment {
 		matchedPresets.clear();
 		
 		for (int j=0; j < presetNames.size(); j++) {
-			String str = (String)presetNames.get(j).toLowerCase();
+			String str = presetNames.get(j).toLowerCase();
 			
 			Matcher m = pat.matcher(str);
 			if (m.matches()) {
@@ -178,7 +178,7 @@ public final class SearchFragment extends BaseFragment {
 		ArrayList<String> matchedArtists = new ArrayList<String>();
 		
 		for (int j=0; j < artistNames.size(); j++) {
-			String str = (String)artistNames.get(j).toLowerCase();
+			String str = artistNames.get(j).toLowerCase();
 			
 			Matcher m = pat.matcher(str);
 			if (m.matches()) {

@@ -64,7 +64,7 @@ public class FavoritesTest extends AppCase {
         shadowOf(activity).clickMenuItem(R.id.favorites_edit_menu_item);
         idle();
         assertEquals(Arrays.asList("Country Road", "Pop Star"), shown());
-        assertEquals(Arrays.asList("Country Road", "Pop Star"), new FavoritesStore(app()).getFavorites2());
+        assertEquals(Arrays.asList("Country Road", "Pop Star"), new FavoritesStore(app()).getFavorites());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class MidiTest extends AppCase {
         file[7] = 0;
         file[8] = 0;
         assertArrayEquals(file, presetSent(1));
-        assertEquals(Arrays.asList("Country Road"), new RecentsStore(app()).getRecents2());
+        assertEquals(Arrays.asList("Country Road"), new RecentsStore(app()).getRecents());
 
         ListView list = (ListView) activity.findViewById(R.id.genre_presets_list);
         View sent = list.getChildAt(1).findViewById(R.id.presetSentImage);

@@ -94,7 +94,7 @@ public class PresetTest extends AppCase {
         byte[] wave = Files.readAllBytes(new File(app().getWavePath()).toPath());
         assertEquals("RIFF", new String(wave, 0, 4, "US-ASCII"));
         assertEquals(44 + 33 * 160 * 2, wave.length);
-        assertEquals(Arrays.asList("Arena Rock"), new RecentsStore(app()).getRecents2());
+        assertEquals(Arrays.asList("Arena Rock"), new RecentsStore(app()).getRecents());
 
         assertEquals(preset.stepTexts[0], text(dialog.getWindow().getDecorView(), R.id.beam_text));
         dialog.findViewById(R.id.beam_next).performClick();
@@ -191,6 +191,6 @@ public class PresetTest extends AppCase {
         awaitSyx();
         assertEquals("DIRECT TRANSFER", ((Button) activity.findViewById(R.id.beam)).getText().toString());
         activity.findViewById(R.id.beam).performClick();
-        assertEquals(Arrays.asList("Arena Rock"), new RecentsStore(app()).getRecents2());
+        assertEquals(Arrays.asList("Arena Rock"), new RecentsStore(app()).getRecents());
     }
 }

@@ -17,16 +17,16 @@ public class StoreRulesTest extends AppCase {
         }
         recents.addRecent(app(), "Arena Rock");
         recents.addRecent(app(), "Country Road");
-        assertEquals(51, new RecentsStore(app()).getRecents2().size());
-        assertEquals(Arrays.asList("Country Road", "Arena Rock", "Pop Star"), new RecentsStore(app()).getRecents2().subList(0, 3));
+        assertEquals(51, new RecentsStore(app()).getRecents().size());
+        assertEquals(Arrays.asList("Country Road", "Arena Rock", "Pop Star"), new RecentsStore(app()).getRecents().subList(0, 3));
     }
 
     @Test
     public void storesDropPresetsThatNoLongerExist() {
         app().getSharedPreferences("RecentsPreferences", 0).edit().putString("Recent", "[\"Gone\",\"Pop Star\"]").commit();
         app().getSharedPreferences("FavoritesPreferences", 0).edit().putString("Favorite", "[\"Pop Star\",\"Gone\"]").commit();
-        assertEquals(Arrays.asList("Pop Star"), new RecentsStore(app()).getRecents2());
-        assertEquals(Arrays.asList("Pop Star"), new FavoritesStore(app()).getFavorites2());
+        assertEquals(Arrays.asList("Pop Star"), new RecentsStore(app()).getRecents());
+        assertEquals(Arrays.asList("Pop Star"), new FavoritesStore(app()).getFavorites());
         assertFalse(new FavoritesStore(app()).contains("Gone"));
     }
 }

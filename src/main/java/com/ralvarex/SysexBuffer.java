@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
-public final class MidiParser2 {
+public final class SysexBuffer {
     
     String name;
     
@@ -21,14 +21,14 @@ public final class MidiParser2 {
     
     Vector buffer;
     
-    public MidiParser2() {
+    public SysexBuffer() {
         super();
         this.buffer = new Vector();
         this.name = "MidiStatus";
         this.reset();
     }
     
-    public MidiParser2(final int size) {
+    public SysexBuffer(final int size) {
         super();
         this.buffer = new Vector();
         this.name = "MidiStatus";
@@ -46,7 +46,7 @@ public final class MidiParser2 {
     }
     
     public static void setListener(final PeripheralListener listener) {
-        MidiParser2.listener = listener;
+        SysexBuffer.listener = listener;
     }
     
     public final void handleEvent(final int action, final String name) {
@@ -73,8 +73,8 @@ public final class MidiParser2 {
                     break;
                 }
                 if (this.state == State.SYSEX) {
-                    if (MidiParser2.listener != null) {
-                        MidiParser2.listener.onDiscovered(this.buffer, name);
+                    if (SysexBuffer.listener != null) {
+                        SysexBuffer.listener.onDiscovered(this.buffer, name);
                     }
                     this.state = State.IDLE;
                     break;
@@ -131,8 +131,8 @@ public final class MidiParser2 {
     }
     
     static {
-        MidiParser2.templates = new HashSet<Template>();
-        MidiParser2.listener = null;
+        SysexBuffer.templates = new HashSet<Template>();
+        SysexBuffer.listener = null;
     }
     
     static final class Action
