@@ -57,8 +57,8 @@ public final class UsbMidiUnit {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             try {
-                for (jp.selronia.driver.midi.a.c output : controller.pendingDevices) {
-                    if (output.a.equals(device)) {
+                for (jp.selronia.driver.midi.device.MidiOutputDevice output : controller.pendingDevices) {
+                    if (output.usbDevice.equals(device)) {
                         listen(output.connection);
                         return;
                     }

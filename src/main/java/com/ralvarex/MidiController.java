@@ -10,6 +10,11 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
+import jp.selronia.driver.midi.device.MidiInputDevice;
+import jp.selronia.driver.midi.device.MidiOutputDevice;
+import jp.selronia.driver.midi.util.MidiDeviceWatcher;
+import jp.selronia.driver.midi.util.UsbMidiDriver;
+
 /**
  * Ties USB MIDI devices to parser sources keyed by device id, and to Peripheral records found by
  * identity reply.
@@ -18,16 +23,16 @@ public final class MidiController {
 	byte[] identityRequest;
 	public Set<Peripheral> peripherals;
 	ArrayList<Integer> pendingValues;
-	Set<jp.selronia.driver.midi.a.c> pendingDevices;
+	Set<MidiOutputDevice> pendingDevices;
 	public String connectedStatus;
 	String disconnectedStatus;
 	String tag;
-	Set<jp.selronia.driver.midi.a.b> usbDevices;
+	Set<MidiInputDevice> usbDevices;
 
 	public MessageListener messageListener;
 
 	private ArrayList<Peripheral> peripheralList;
-	private jp.selronia.driver.midi.d.c usbMidiDriver;
+	private UsbMidiDriver usbMidiDriver;
 
 	MidiParser parser;
 
@@ -83,37 +88,35 @@ public final class MidiController {
 			}
 		};
 
-		this.usbMidiDriver = new jp.selronia.driver.midi.d.c(context) {
+		this.usbMidiDriver = new UsbMidiDriver(context) {
 			@Override
-			public final void a(UsbDevice usbDevice) {
+			public final void onDeviceAttached(UsbDevice usbDevice) {
 				MidiController.this.parser.addSource(Integer.toString(usbDevice.getDeviceId()));
 			}
 
 			@Override
-			public final void a(jp.selronia.driver.midi.a.b usbMidiDevice) {
+			public final void onMidiInputDeviceAttached(MidiInputDevice usbMidiDevice) {
 				synchronized (MidiController.this.usbDevices) {
 					MidiController.this.usbDevices.add(usbMidiDevice);
 				}
 			}
 
 			@Override
-			public final void a(jp.selronia.driver.midi.a.b usbMidiDevice, int channel) {
+			public final void a(MidiInputDevice usbMidiDevice, int channel) {
 			}
 
 			@Override
-			public final void a(jp.selronia.driver.midi.a.b usbMidiDevice, int channel, int pressure) {
+			public final void a(MidiInputDevice usbMidiDevice, int channel, int pressure) {
 			}
 
 			@Override
-			public final void a(jp.selronia.driver.midi.a.b usbMidiDevice, int channel, int note, int velocity) {
+			public final void a(MidiInputDevice usbMidiDevice, int channel, int note, int velocity) {
 				// The values are queued together so each is fed to the parser as one byte, in
 				// order.
-				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(channel), Integer.valueOf(note), Integer.valueOf(velocity)}));
-				MidiController midiController;
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					midiController = MidiController.this;
-					for (Integer num : midiController.pendingValues) {
-						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+				MidiController.this.pendingValues.addAll(Arrays.asList(channel, note, velocity));
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					for (Integer num : MidiController.this.pendingValues) {
+						MidiController.this.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 					}
 				}
 				// Cleared whether or not the source was enabled, so values from a disabled source
@@ -122,31 +125,30 @@ public final class MidiController {
 			}
 
 			@Override
-			public final void a(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, int codeIndexNumber, int note, int velocity) {
+			public final void a(MidiInputDevice usbMidiDevice, int cable, int codeIndexNumber, int note, int velocity) {
 			}
 
 			@Override
-			public final void a(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, byte[] sysex) {
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					MidiController.this.parser.handleBytes(sysex, Integer.toString(usbMidiDevice.a.getDeviceId()));
+			public final void a(MidiInputDevice usbMidiDevice, int cable, byte[] sysex) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					MidiController.this.parser.handleBytes(sysex, Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 				}
 			}
 
 			@Override
-			public final void a(jp.selronia.driver.midi.a.c outputUsbMidiDevice) {
+			public final void onMidiOutputDeviceAttached(MidiOutputDevice outputUsbMidiDevice) {
 				// The lock on pendingDevices keeps sendSysexToAll from iterating while it changes.
 				synchronized (MidiController.this.pendingDevices) {
 					MidiController.this.pendingDevices.add(outputUsbMidiDevice);
 				}
-				MidiController midiController = MidiController.this;
 				// Sent right after the device joins pendingDevices, so that later sendSysexToAll
 				// calls can reach it.
-				outputUsbMidiDevice.a(midiController.identityRequest);
+				outputUsbMidiDevice.sendMidiSystemExclusive(MidiController.this.identityRequest);
 
 			}
 
 			@Override
-			public final void b(UsbDevice usbDevice) {
+			public final void onDeviceDetached(UsbDevice usbDevice) {
 				MidiParser parser = MidiController.this.parser;
 				String deviceId = Integer.toString(usbDevice.getDeviceId());
 				// The source is dropped before endpoints are cleared, so later isEnabled calls for
@@ -167,189 +169,175 @@ public final class MidiController {
 			}
 
 			@Override
-			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice) {
+			public final void onMidiInputDeviceDetached(MidiInputDevice usbMidiDevice) {
 				synchronized (MidiController.this.usbDevices) {
 					MidiController.this.usbDevices.remove(usbMidiDevice);
 				}
 			}
 
 			@Override
-			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice, int channel) {
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					MidiController.this.parser.handleByte((byte) channel, Integer.toString(usbMidiDevice.a.getDeviceId()));
+			public final void b(MidiInputDevice usbMidiDevice, int channel) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					MidiController.this.parser.handleByte((byte) channel, Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 				}
 			}
 
 			@Override
-			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice, int channel, int pressure) {
+			public final void b(MidiInputDevice usbMidiDevice, int channel, int pressure) {
 			}
 
 			@Override
-			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice, int channel, int note, int velocity) {
-				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(channel), Integer.valueOf(note), Integer.valueOf(velocity)}));
-				MidiController midiController;
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					midiController = MidiController.this;
-					for (Integer num : midiController.pendingValues) {
-						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+			public final void b(MidiInputDevice usbMidiDevice, int channel, int note, int velocity) {
+				MidiController.this.pendingValues.addAll(Arrays.asList(channel, note, velocity));
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					for (Integer num : MidiController.this.pendingValues) {
+						MidiController.this.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 					}
 				}
 				MidiController.this.pendingValues.clear();
 			}
 
 			@Override
-			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice, int channel, int note, int velocity, int paramA) {
-				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(channel), Integer.valueOf(note), Integer.valueOf(velocity), Integer.valueOf(paramA)}));
-				MidiController midiController;
+			public final void b(MidiInputDevice usbMidiDevice, int channel, int note, int velocity, int paramA) {
+				MidiController.this.pendingValues.addAll(Arrays.asList(channel, note, velocity, paramA));
 				// pending values are only flushed while the source is enabled, and cleared either way
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					midiController = MidiController.this;
-					for (Integer num : midiController.pendingValues) {
-						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					for (Integer num : MidiController.this.pendingValues) {
+						MidiController.this.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 					}
 				}
 				MidiController.this.pendingValues.clear();
 			}
 
 			@Override
-			public final void b(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, byte[] sysexArray) {
-				MidiController midiController = MidiController.this;
-				if (midiController.messageListener != null) {
+			public final void onMidiSystemExclusive(MidiInputDevice usbMidiDevice, int cable, byte[] sysexArray) {
+				if (MidiController.this.messageListener != null) {
 					Vector vector = new Vector(sysexArray.length);
 					vector.add(sysexArray);
 					// A complete SysEx message (0xF0 ... 0xF7) reaches the listener only when
 					// shorter than 11 bytes; other data always does.
 					if (sysexArray[0] == (byte) -16 && sysexArray[sysexArray.length - 1] == (byte) -9) {
 						if (sysexArray.length < 11) {
-							midiController.messageListener.onMessage(vector);
+							MidiController.this.messageListener.onMessage(vector);
 						}
 					} else {
-						midiController.messageListener.onMessage(vector);
+						MidiController.this.messageListener.onMessage(vector);
 					}
 				}
 				// Bytes go to the parser even when the source is disabled, unlike the other
 				// handlers.
-				MidiController.this.parser.handleBytes(sysexArray, Integer.toString(usbMidiDevice.a.getDeviceId()));
+				MidiController.this.parser.handleBytes(sysexArray, Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 			}
 
 			@Override
-			public final void b(jp.selronia.driver.midi.a.c usbMidiDevice) {
+			public final void onMidiOutputDeviceDetached(MidiOutputDevice usbMidiDevice) {
 				synchronized (MidiController.this.pendingDevices) {
 					MidiController.this.pendingDevices.remove(usbMidiDevice);
 				}
 			}
 
 			@Override
-			public final void c(jp.selronia.driver.midi.a.b usbMidiDevice, int byteValue) {
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					MidiController.this.parser.handleByte((byte) byteValue, Integer.toString(usbMidiDevice.a.getDeviceId()));
+			public final void c(MidiInputDevice usbMidiDevice, int byteValue) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					MidiController.this.parser.handleByte((byte) byteValue, Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 				}
 			}
 
 			@Override
-			public final void c(jp.selronia.driver.midi.a.b usbMidiDevice, int byteValue, int positionLSB) {
+			public final void c(MidiInputDevice usbMidiDevice, int byteValue, int positionLSB) {
 			}
 
 			@Override
-			public final void c(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, int dataByte1, int dataByte2) {
-				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(cable), Integer.valueOf(dataByte1), Integer.valueOf(dataByte2)}));
-				MidiController midiController;
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					midiController = MidiController.this;
-					for (Integer num : midiController.pendingValues) {
-						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+			public final void c(MidiInputDevice usbMidiDevice, int cable, int dataByte1, int dataByte2) {
+				MidiController.this.pendingValues.addAll(Arrays.asList(cable, dataByte1, dataByte2));
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					for (Integer num : MidiController.this.pendingValues) {
+						MidiController.this.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 					}
 				}
 				MidiController.this.pendingValues.clear();
 			}
 
 			@Override
-			public final void c(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, int dataByte1, int dataByte2, int dataByte3) {
-				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(cable), Integer.valueOf(dataByte1), Integer.valueOf(dataByte2), Integer.valueOf(dataByte3)}));
-				MidiController midiController;
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					midiController = MidiController.this;
-					for (Integer num : midiController.pendingValues) {
-						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+			public final void c(MidiInputDevice usbMidiDevice, int cable, int dataByte1, int dataByte2, int dataByte3) {
+				MidiController.this.pendingValues.addAll(Arrays.asList(cable, dataByte1, dataByte2, dataByte3));
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					for (Integer num : MidiController.this.pendingValues) {
+						MidiController.this.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 					}
 				}
 				MidiController.this.pendingValues.clear();
 			}
 
 			@Override
-			public final void d(jp.selronia.driver.midi.a.b usbMidiDevice, int byteValue) {
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					MidiController.this.parser.handleByte((byte) byteValue, Integer.toString(usbMidiDevice.a.getDeviceId()));
+			public final void d(MidiInputDevice usbMidiDevice, int byteValue) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					MidiController.this.parser.handleByte((byte) byteValue, Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 				}
 			}
 
 			@Override
-			public final void d(jp.selronia.driver.midi.a.b usbMidiDevice, int channel, int program) {
+			public final void d(MidiInputDevice usbMidiDevice, int channel, int program) {
 			}
 
 			@Override
-			public final void d(jp.selronia.driver.midi.a.b usbMidiDevice, int midiTimeCodeType, int minutes, int seconds, int frames) {
-				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(midiTimeCodeType), Integer.valueOf(minutes), Integer.valueOf(seconds), Integer.valueOf(frames)}));
-				MidiController midiController;
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					midiController = MidiController.this;
-					for (Integer num : midiController.pendingValues) {
-						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+			public final void d(MidiInputDevice usbMidiDevice, int midiTimeCodeType, int minutes, int seconds, int frames) {
+				MidiController.this.pendingValues.addAll(Arrays.asList(midiTimeCodeType, minutes, seconds, frames));
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					for (Integer num : MidiController.this.pendingValues) {
+						MidiController.this.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 					}
 				}
 				MidiController.this.pendingValues.clear();
 			}
 
 			@Override
-			public final void e(jp.selronia.driver.midi.a.b usbMidiDevice, int songPositionLSB) {
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					MidiController.this.parser.handleByte((byte) songPositionLSB, Integer.toString(usbMidiDevice.a.getDeviceId()));
+			public final void e(MidiInputDevice usbMidiDevice, int songPositionLSB) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					MidiController.this.parser.handleByte((byte) songPositionLSB, Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 				}
 			}
 
 			@Override
-			public final void e(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, int cin, int midi1, int midi2) {
+			public final void e(MidiInputDevice usbMidiDevice, int cable, int cin, int midi1, int midi2) {
 			}
 
 			@Override
-			public final void f(jp.selronia.driver.midi.a.b usbMidiDevice, int songIndex) {
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					MidiController.this.parser.handleByte((byte) songIndex, Integer.toString(usbMidiDevice.a.getDeviceId()));
+			public final void f(MidiInputDevice usbMidiDevice, int songIndex) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					MidiController.this.parser.handleByte((byte) songIndex, Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 				}
 			}
 
 			@Override
-			public final void f(jp.selronia.driver.midi.a.b usbMidiDevice, int cable, int byte1, int byte2, int byte3) {
-				MidiController.this.pendingValues.addAll(Arrays.asList(new Integer[]{Integer.valueOf(cable), Integer.valueOf(byte1), Integer.valueOf(byte2), Integer.valueOf(byte3)}));
-				MidiController midiController;
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					midiController = MidiController.this;
-					for (Integer num : midiController.pendingValues) {
-						midiController.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.a.getDeviceId()));
+			public final void f(MidiInputDevice usbMidiDevice, int cable, int byte1, int byte2, int byte3) {
+				MidiController.this.pendingValues.addAll(Arrays.asList(cable, byte1, byte2, byte3));
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					for (Integer num : MidiController.this.pendingValues) {
+						MidiController.this.parser.handleByte(num.byteValue(), Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 					}
 				}
 				MidiController.this.pendingValues.clear();
 			}
 
 			@Override
-			public final void g(jp.selronia.driver.midi.a.b usbMidiDevice, int note) {
-				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.a.getDeviceId()))) {
-					MidiController.this.parser.handleByte((byte) note, Integer.toString(usbMidiDevice.a.getDeviceId()));
+			public final void g(MidiInputDevice usbMidiDevice, int note) {
+				if (MidiController.this.parser.isEnabled(Integer.toString(usbMidiDevice.usbDevice.getDeviceId()))) {
+					MidiController.this.parser.handleByte((byte) note, Integer.toString(usbMidiDevice.usbDevice.getDeviceId()));
 				}
 			}
 		};
-		// Starts the driver once; b_3 marks it as started, so a second start is skipped.
+		// Starts the driver once; a second start is skipped while it is started.
 		if (this.usbMidiDriver != null) {
-			jp.selronia.driver.midi.d.c usbMidiDriver = this.usbMidiDriver;
-			if (!usbMidiDriver.b_3) {
-				usbMidiDriver.b_3 = true;
-				usbMidiDriver.c = new HashSet();
-				usbMidiDriver.d_3 = new HashSet();
-				usbMidiDriver.e = new HashSet();
-				UsbManager usbManager = (UsbManager) usbMidiDriver.i.getApplicationContext().getSystemService(Context.USB_SERVICE);
-				usbMidiDriver.f = usbMidiDriver.new a_2();
-				usbMidiDriver.g = usbMidiDriver.new b();
-				usbMidiDriver.h = new jp.selronia.driver.midi.a.a_2(usbMidiDriver.i.getApplicationContext(), usbManager, usbMidiDriver.f, usbMidiDriver.g);
+			if (!usbMidiDriver.started) {
+				usbMidiDriver.started = true;
+				usbMidiDriver.devices = new HashSet();
+				usbMidiDriver.inputDevices = new HashSet();
+				usbMidiDriver.outputDevices = new HashSet();
+				UsbManager usbManager = (UsbManager) usbMidiDriver.context.getApplicationContext().getSystemService(Context.USB_SERVICE);
+				usbMidiDriver.attachListener = usbMidiDriver.new AttachListener();
+				usbMidiDriver.detachListener = usbMidiDriver.new DetachListener();
+				usbMidiDriver.watcher = new MidiDeviceWatcher(usbMidiDriver.context.getApplicationContext(), usbManager, usbMidiDriver.attachListener, usbMidiDriver.detachListener);
 			}
 		}
 	}
@@ -359,30 +347,28 @@ public final class MidiController {
 	 */
 	public static void registerFunction(MessageListener function) {
 		SysexBuffer.templates.add(new SysexBuffer.Template(function));
-
 	}
 
 	public final void close() {
 		if (this.usbMidiDriver != null) {
-			jp.selronia.driver.midi.d.c usbMidiDriver = this.usbMidiDriver;
 			// Stops the driver only if it was started, then clears and nulls its sets so a new
 			// start can build fresh ones.
-			if (usbMidiDriver.b_3) {
-				usbMidiDriver.b_3 = false;
-				usbMidiDriver.h.a();
-				usbMidiDriver.h = null;
-				if (usbMidiDriver.d_3 != null) {
-					usbMidiDriver.d_3.clear();
+			if (usbMidiDriver.started) {
+				usbMidiDriver.started = false;
+				usbMidiDriver.watcher.stop();
+				usbMidiDriver.watcher = null;
+				if (usbMidiDriver.inputDevices != null) {
+					usbMidiDriver.inputDevices.clear();
 				}
-				usbMidiDriver.d_3 = null;
-				if (usbMidiDriver.e != null) {
-					usbMidiDriver.e.clear();
+				usbMidiDriver.inputDevices = null;
+				if (usbMidiDriver.outputDevices != null) {
+					usbMidiDriver.outputDevices.clear();
 				}
-				usbMidiDriver.e = null;
-				if (usbMidiDriver.c != null) {
-					usbMidiDriver.c.clear();
+				usbMidiDriver.outputDevices = null;
+				if (usbMidiDriver.devices != null) {
+					usbMidiDriver.devices.clear();
 				}
-				usbMidiDriver.c = null;
+				usbMidiDriver.devices = null;
 			}
 		}
 		SysexBuffer.templates.clear();
@@ -392,11 +378,11 @@ public final class MidiController {
 		// A device gets the bytes once for each peripheral that may send to it, so two such
 		// peripherals mean two sends.
 		synchronized (this.pendingDevices) {
-			for (jp.selronia.driver.midi.a.c outputDevice : this.pendingDevices) {
-				String deviceId = Integer.toString(outputDevice.a.getDeviceId());
+			for (MidiOutputDevice outputDevice : this.pendingDevices) {
+				String deviceId = Integer.toString(outputDevice.usbDevice.getDeviceId());
 				for (Peripheral peripheral : this.peripherals) {
 					if (peripheral.canSend(deviceId)) {
-						outputDevice.a(bytes);
+						outputDevice.sendMidiSystemExclusive(bytes);
 					}
 				}
 			}

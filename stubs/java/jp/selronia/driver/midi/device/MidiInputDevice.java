@@ -1,6 +1,6 @@
-// Stand-in for the USB MIDI driver's input device (see d/c.java): reads USB-MIDI event packets
+// Stand-in for the USB MIDI driver's input device (see UsbMidiDriver.java): reads USB-MIDI event packets
 // from a bulk IN endpoint and hands each whole SysEx message to the driver.
-package jp.selronia.driver.midi.a;
+package jp.selronia.driver.midi.device;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -11,19 +11,21 @@ import android.hardware.usb.UsbRequest;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
-public final class b {
-    public final UsbDevice a;
-    public final UsbInterface b;
-    private final jp.selronia.driver.midi.d.c driver;
+import jp.selronia.driver.midi.util.UsbMidiDriver;
+
+public final class MidiInputDevice {
+    public final UsbDevice usbDevice;
+    public final UsbInterface usbInterface;
+    private final UsbMidiDriver driver;
     private final UsbDeviceConnection connection;
     private final UsbEndpoint endpoint;
     private final ByteArrayOutputStream[] sysex = new ByteArrayOutputStream[16];
     private volatile boolean running;
     private UsbRequest request;
 
-    public b(jp.selronia.driver.midi.d.c driver, UsbDevice device, UsbInterface usbInterface, UsbDeviceConnection connection, UsbEndpoint endpoint) {
-        this.a = device;
-        this.b = usbInterface;
+    public MidiInputDevice(UsbMidiDriver driver, UsbDevice device, UsbInterface usbInterface, UsbDeviceConnection connection, UsbEndpoint endpoint) {
+        this.usbDevice = device;
+        this.usbInterface = usbInterface;
         this.driver = driver;
         this.connection = connection;
         this.endpoint = endpoint;
@@ -83,7 +85,7 @@ public final class b {
         message.write(bytes, 0, count);
         if (codeIndex != 4) {
             sysex[cable] = null;
-            driver.b(this, cable, message.toByteArray());
+            driver.onMidiSystemExclusive(this, cable, message.toByteArray());
         }
     }
 }

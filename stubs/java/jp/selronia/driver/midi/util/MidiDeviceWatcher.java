@@ -1,7 +1,7 @@
-// Stand-in for the USB MIDI driver's device watcher (see d/c.java): looks at the attached USB
+// Stand-in for the USB MIDI driver's device watcher (see UsbMidiDriver.java): looks at the attached USB
 // devices every 200 ms and tells the driver of each permitted one that device_filter.xml accepts,
 // and of each that went away.
-package jp.selronia.driver.midi.a;
+package jp.selronia.driver.midi.util;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
@@ -13,16 +13,16 @@ import java.util.Set;
 
 import jp.selronia.driver.usb.filter.UsbDeviceFilter;
 
-public final class a_2 {
+public final class MidiDeviceWatcher {
     private final UsbManager manager;
-    private final jp.selronia.driver.midi.d.c.a_2 attached;
-    private final jp.selronia.driver.midi.d.c.b detached;
+    private final UsbMidiDriver.AttachListener attached;
+    private final UsbMidiDriver.DetachListener detached;
     private final List<UsbDeviceFilter> filters;
     private final Set<UsbDevice> known = new HashSet<UsbDevice>();
     private volatile boolean running = true;
     private final Thread watcher;
 
-    public a_2(Context context, UsbManager manager, jp.selronia.driver.midi.d.c.a_2 attached, jp.selronia.driver.midi.d.c.b detached) {
+    public MidiDeviceWatcher(Context context, UsbManager manager, UsbMidiDriver.AttachListener attached, UsbMidiDriver.DetachListener detached) {
         this.manager = manager;
         this.attached = attached;
         this.detached = detached;
@@ -62,20 +62,19 @@ public final class a_2 {
         }
         for (UsbDevice device : known) {
             if (!now.contains(device) && running) {
-                detached.a(device);
+                detached.onDeviceDetached(device);
             }
         }
         for (UsbDevice device : now) {
             if (!known.contains(device) && running) {
-                attached.a(manager, device);
+                attached.onDeviceAttached(manager, device);
             }
         }
         known.retainAll(now);
         known.addAll(now);
     }
 
-    // Stops watching.
-    public final void a() {
+    public final void stop() {
         running = false;
         watcher.interrupt();
     }

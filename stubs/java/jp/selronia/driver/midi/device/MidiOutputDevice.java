@@ -1,22 +1,22 @@
-// Stand-in for the USB MIDI driver's output device (see d/c.java): sends a SysEx message as
+// Stand-in for the USB MIDI driver's output device (see UsbMidiDriver.java): sends a SysEx message as
 // USB-MIDI event packets on a bulk OUT endpoint.
-package jp.selronia.driver.midi.a;
+package jp.selronia.driver.midi.device;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
-public final class c {
-    public final UsbDevice a;
-    public final UsbInterface b;
+public final class MidiOutputDevice {
+    public final UsbDevice usbDevice;
+    public final UsbInterface usbInterface;
     // the open connection, which the host's unit stand-in answers on
     public final UsbDeviceConnection connection;
     private final UsbEndpoint endpoint;
 
-    public c(UsbDevice device, UsbInterface usbInterface, UsbDeviceConnection connection, UsbEndpoint endpoint) {
-        this.a = device;
-        this.b = usbInterface;
+    public MidiOutputDevice(UsbDevice device, UsbInterface usbInterface, UsbDeviceConnection connection, UsbEndpoint endpoint) {
+        this.usbDevice = device;
+        this.usbInterface = usbInterface;
         this.connection = connection;
         this.endpoint = endpoint;
     }
@@ -25,7 +25,7 @@ public final class c {
      * Three bytes a packet on cable 0: code index 4 while more follow, then 5, 6 or 7 for a last
      * packet of one, two or three bytes.
      */
-    public final synchronized void a(byte[] sysex) {
+    public final synchronized void sendMidiSystemExclusive(byte[] sysex) {
         byte[] packets = new byte[(sysex.length + 2) / 3 * 4];
         for (int i = 0, p = 0; i < sysex.length; i += 3, p += 4) {
             int count = Math.min(3, sysex.length - i);
