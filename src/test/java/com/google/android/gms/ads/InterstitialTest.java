@@ -15,24 +15,24 @@ public class InterstitialTest {
 
     @Test
     public void unitIdIsSetOnceThenTheAdLoadsAndShows() {
-        h interstitial = new h(RuntimeEnvironment.getApplication());
-        interstitial.a("unit-1");
+        InterstitialAd interstitial = new InterstitialAd(RuntimeEnvironment.getApplication());
+        interstitial.setAdUnitId("unit-1");
         try {
-            interstitial.a("unit-2");
+            interstitial.setAdUnitId("unit-2");
             fail();
         } catch (IllegalStateException e) {
             assertEquals("The ad unit ID can only be set once on InterstitialAd.", e.getMessage());
         }
 
-        c_2 request = new c_2(new c_2.a_2(), (byte) 0);
-        interstitial.a(request);
+        AdRequest request = new AdRequest(new AdRequest.Builder(), (byte) 0);
+        interstitial.loadAd(request);
         assertEquals("unit-1", interstitial.a.e.adUnitId);
         assertSame(request.b, interstitial.a.e.loaded.a);
         assertSame(request.b.i, interstitial.a.a.a);
-        assertTrue(request.b.i.a.contains(c_2.a));
+        assertTrue(request.b.i.a.contains(AdRequest.a));
 
         int shows = interstitial.a.e.shows;
-        interstitial.a();
+        interstitial.show();
         assertEquals(shows + 1, interstitial.a.e.shows);
     }
 }

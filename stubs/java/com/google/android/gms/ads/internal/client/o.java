@@ -1,5 +1,5 @@
 // Stand-in for a Play services ads internal, which no registry serves: only the members that
-// com/google/android/gms/ads/{h,c_2,g}.java use; the ad service is not rebuilt.
+// com/google/android/gms/ads/{InterstitialAd,AdRequest,g}.java use; the ad service is not rebuilt.
 package com.google.android.gms.ads.internal.client;
 
 /** Wraps a listener for the service. */

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.internal.client.e;
 /**
  * A class to send a request to load an ad.
  */
-public final class c_2
+public final class AdRequest
 {
     public static final String a = e.a;
     public final e b;
@@ -14,27 +14,27 @@ public final class c_2
      * Copies the builder's settings into a new request; the byte argument of the public
      * constructor is ignored.
      */
-    private c_2(final a_2 builder) {
+    private AdRequest(final Builder builder) {
         super();
         this.b = new e(builder.a);
     }
 
-    public c_2(final a_2 builder, final byte b) {
+    public AdRequest(final Builder builder, final byte b) {
         this(builder);
     }
     
     /**
-     * A builder to create {@code c_2} objects.
+     * A builder to create {@code AdRequest} objects.
      */
-    public static final class a_2
+    public static final class Builder
     {
         public final e.a_2 a;
 
-        public a_2() {
+        public Builder() {
             super();
             this.a = new e.a_2();
             // Every new builder is seeded with the shared value a before other settings.
-            this.a.a(c_2.a);
+            this.a.a(AdRequest.a);
         }
 
     }

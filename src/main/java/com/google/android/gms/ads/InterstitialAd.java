@@ -17,14 +17,14 @@ import com.google.android.gms.b.nv;
 import com.google.android.gms.b.sd;
 import com.google.android.gms.b.sh;
 
-public final class h
+public final class InterstitialAd
 {
     public final com.google.android.gms.ads.internal.client.g a;
 
     /**
      * Constructs an interstitial ad for the given context.
      */
-    public h(final Context context) {
+    public InterstitialAd(final Context context) {
         super();
         this.a = new com.google.android.gms.ads.internal.client.g(context);
     }
@@ -33,20 +33,20 @@ public final class h
      * Set the ad unit ID for the
      * interstitial ad.
      */
-    public final void a(final String f) {
+    public final void setAdUnitId(final String adUnitId) {
         // The ID check and assignment are not synchronised, so setting it from two threads can
         // bypass the once-only rule.
         final com.google.android.gms.ads.internal.client.g client = this.a;
         if (client.f != null) {
             throw new IllegalStateException("The ad unit ID can only be set once on InterstitialAd.");
         }
-        client.f = f;
+        client.f = adUnitId;
     }
 
     /**
      * Loads a new interstitial ad with the given request.
      */
-    public final void a(final c_2 adRequest) {
+    public final void loadAd(final AdRequest adRequest) {
         final com.google.android.gms.ads.internal.client.g client = this.a;
         final e client2 = adRequest.b;
         try {
@@ -108,7 +108,7 @@ public final class h
     /**
      * Displays the interstitial ad.
      */
-    public final void a() {
+    public final void show() {
         final com.google.android.gms.ads.internal.client.g client = this.a;
         try {
             client.a("show");

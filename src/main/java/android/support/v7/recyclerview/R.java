@@ -1,7 +1,7 @@
-package android.support.v7.f;
+package android.support.v7.recyclerview;
 
-public final class a_2 {
-	public static final class a_3 {
+public final class R {
+	public static final class styleable {
 		/**
 		 * Index constants give each attribute's position in the RecyclerView array below, so each
 		 * must match the order of its entries.
