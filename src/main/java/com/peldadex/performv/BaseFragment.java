@@ -14,7 +14,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     @Override
     public boolean onBackPressed() {
         // Back navigation is delegated to BackNavigator for this fragment.
-        BackNavigator cleaner = new BackNavigator(this);
-        return cleaner.navigateBack();
+        BackNavigator navigator = new BackNavigator(this);
+        return navigator.navigateBack();
     }
 }

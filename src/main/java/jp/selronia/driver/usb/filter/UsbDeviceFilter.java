@@ -36,11 +36,10 @@ public final class UsbDeviceFilter {
      */
     public static List<UsbDeviceFilter> loadFilters(Context context) {
         XmlResourceParser parser = context.getResources().getXml(MidiResources.XmlResources.device_filter);
-        List list = new ArrayList();
+        List<UsbDeviceFilter> list = new ArrayList<UsbDeviceFilter>();
         int eventCode = 0;
         try {
-            // Event code 1 is XmlPullParser.END_DOCUMENT.
-            while (eventCode != 1) {
+            while (eventCode != XmlPullParser.END_DOCUMENT) {
                 eventCode = parser.next();
                 UsbDeviceFilter filter = parseFilter(parser);
                 if (filter != null) {
